@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,7 +125,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.prirovio.kajianBuyaYahya.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(FormatUtils.formatTime(position));
                 }
                 return;
             }
@@ -538,7 +540,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
                 // The binder's serviceRef may yield null. Every later use below re-checks
                 // audioService for that reason.
-                audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+                audioService = (AudioService) ((LocalBinder) ibinder).serviceRef.get();
                 playerBound = true;
                 updatePlayerUi();
                 if (audioService != null && isCurrentPlaylistPlaying()
@@ -592,12 +594,15 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+                cacheService = (AudioCacheService) ((LocalBinder) ibinder).serviceRef.get();
                 cacheBound = true;
                 // The current cache file is set before mergeAndDelete is called with this
                 // activity's own file name.
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio281642_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio281642.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -641,7 +646,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                     // A position of -1 is shown as "0:00" rather than being formatted.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(FormatUtils.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -787,6 +792,27 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Entry points for the listeners Audio281642$16..$18, which hold the activity as this$0.
+     */
+    static void showTrackInfo(Audio281642 activity, AudioItem item, TrackInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void clearTrackInfoState(Audio281642 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfoDisplay(Audio281642 activity) {
+        activity.setTrackInfoLabels();
+    }
+
+    static void updateTrackInfoMenu(Audio281642 activity) {
+        activity.supportInvalidateOptionsMenu();
+    }
+
+    /**
      * Returns false with no cache service or an empty path, so such entries count as missing.
      */
     private boolean cacheFileExists(String path) {
@@ -805,7 +831,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -814,7 +840,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                     // new list, first as an item and then by uri. It ends as -1 when nothing is
                     // playing or nothing is found. An index that newPlaylist rejects as invalid
                     // leaves its current index unchanged.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -839,7 +865,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -913,14 +939,14 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(FormatUtils.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(FormatUtils.formatTime(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -941,7 +967,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(i_1);
                             }
 
-                            setCurrentTimeText(TimeFormatter.format(i_1));
+                            setCurrentTimeText(FormatUtils.formatTime(i_1));
                         }
                     }
 
@@ -1207,7 +1233,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1593,7 +1619,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancellistener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancellistener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancellistener).create().show();
     }
 
     /**
@@ -1619,7 +1645,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean flag = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             flag = false;
         }
         refreshPending = flag;
@@ -1825,6 +1851,23 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The cache entries follow the episode screen's rules: download while not cached,
+            // cancel while queued or downloading, delete once cached; restart resets the progress.
+            if (cacheService != null && item != null && item.isDownloadable() && !item.stream.isLive()) {
+                boolean cached = cacheService.isAvailable(item.uri);
+                CacheItem.CacheState state = cacheService.getState(item.uri);
+                if (!cached) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                if (cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
+            }
         }
     }
 
@@ -1841,7 +1884,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                     // Play resumes at the playlist's current index, or 0 when there is no
                     // playlist.
                     if (playlist != null) {
-                        i_3 = playlist.currentIndex();
+                        i_3 = playlist.getCurrentIndex();
                     }
                     intent.putExtra(s1, i_3);
                     intent.putExtra("com.prirovio.kajianBuyaYahya.extra.PLAYER_TYPE", 0);
@@ -2184,11 +2227,11 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(j), 0);
+                            cacheService.setProgress(playlist.getUri(j), 0);
                         }
                         updateadapter = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(j), 0);
+                        cacheService.setProgress(playlist.getUri(j), 0);
                         updateadapter = true;
                     }
 
@@ -2394,7 +2437,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                Dialog dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(buttonListener).a(onCancelListener).b();
+                Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, buttonListener).setOnCancelListener(onCancelListener).create();
                 return dialog;
             }
 
@@ -2512,7 +2555,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                             nowplaying = nowplaying + " ";
                         nowplaying = nowplaying + audioitem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentitem = playlist.getCurrentItem();
                     nowplaying = describeItem(currentitem);
                 }
@@ -2632,6 +2675,8 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                             public final void onFailure(int statusCode) {
                                 infoTask = null;
                                 pendingItem = null;
+                                // A page that can't be read or parsed is remembered, so it isn't fetched again.
+                                new Audio281642$16(Audio281642.this, item).onDownloadError(url, statusCode);
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2877,6 +2922,13 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.prirovio.kajianBuyaYahya.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        // The cache service is started and bound as Podcast30936_Episode does it. 65 combines
+        // BIND_AUTO_CREATE (1) with BIND_IMPORTANT (64).
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.prirovio.kajianBuyaYahya.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, 65);
+        }
         // The receivers are registered once per start and unregistered in onStop.
         // LocalBroadcastManager delivers only within this process.
         if (audioReceiver == null) {
@@ -2938,6 +2990,11 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             playerBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

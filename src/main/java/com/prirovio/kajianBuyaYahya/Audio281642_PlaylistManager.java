@@ -157,7 +157,7 @@ public class Audio281642_PlaylistManager extends IntentService {
                 Audio281642_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -188,7 +188,7 @@ public class Audio281642_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -268,7 +268,7 @@ public class Audio281642_PlaylistManager extends IntentService {
                         currentPlaylist = pl;
                         response.putExtra(EXTRA_FILENAME, filename);
                         response.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.a(response);
+                        broadcastManager.sendBroadcast(response);
                     } else {
                         response = new Intent();
                         response.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -277,7 +277,7 @@ public class Audio281642_PlaylistManager extends IntentService {
                         // loadPlaylist left.
                         response.putExtra(EXTRA_STATUS, status.name());
                         response.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(response);
+                        broadcastManager.sendBroadcast(response);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -344,7 +344,7 @@ public class Audio281642_PlaylistManager extends IntentService {
                         // access to clients
                         setStatus(PlaylistStatus.EXPANDED);
                         // update the audio service prior to notifying clients
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.updatePlaylist(expanded);
                         // now notify clients
                         if (expanded != null) {
                             Intent response = new Intent();
@@ -354,7 +354,7 @@ public class Audio281642_PlaylistManager extends IntentService {
                             // getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = expanded;
                             response.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(response);
+                            broadcastManager.sendBroadcast(response);
                         }
                         // if configured, saving the playlist back to the
                         // filesystem

@@ -607,6 +607,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// The maps and the network policy reach the device's storage and connectivity through it.
+		NetworkPolicy.init(this);
 
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

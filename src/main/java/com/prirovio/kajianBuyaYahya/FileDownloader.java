@@ -172,14 +172,15 @@ public class FileDownloader extends IntentService
        }
      }
 
-     // Every intent, cancel commands included, is still handed to IntentService, which queues it
-     // for onHandleIntent.
+     // Every intent is handed to IntentService, which queues it for onHandleIntent; a cancel
+     // command was acted on above, so onHandleIntent passes it over.
      return super.onStartCommand(intent, flags, startId);
    }
 
    @Override
    protected void onHandleIntent(Intent intent)
    {
+     if (COMMANDACTION_CANCEL.equals(intent.getAction())) return;
      // Runs on the worker thread, one intent at a time; these fields let onStartCommand match a
      // cancel to this download.
      currentUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -271,7 +272,7 @@ public class FileDownloader extends IntentService
     if (originalIntent != null) broadcast.putExtras(originalIntent.getExtras());
     broadcast.putExtra(EXTRA_FROM_URI, uri);
     broadcast.putExtra(EXTRA_TO_PATH, toPath);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void broadcastDownloaded(String uri, String toPath, Intent originalIntent) {
@@ -281,7 +282,7 @@ public class FileDownloader extends IntentService
      if (originalIntent != null) broadcast.putExtras(originalIntent.getExtras());
      broadcast.putExtra(EXTRA_FROM_URI, uri);
      broadcast.putExtra(EXTRA_TO_PATH, toPath);
-     broadcastManager.a(broadcast);
+     broadcastManager.sendBroadcast(broadcast);
    }
 
   private void broadcastError(String uri, String errorMessage, Intent originalIntent) {
@@ -291,7 +292,7 @@ public class FileDownloader extends IntentService
       if (originalIntent != null) broadcast.putExtras(originalIntent.getExtras());
       broadcast.putExtra(EXTRA_FROM_URI, uri);
       broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
     }
 
    private void broadcastCancelled(String uri, Intent originalIntent) {
@@ -300,7 +301,7 @@ public class FileDownloader extends IntentService
      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
      if (originalIntent != null) broadcast.putExtras(originalIntent.getExtras());
      broadcast.putExtra(EXTRA_FROM_URI, uri);
-     broadcastManager.a(broadcast);
+     broadcastManager.sendBroadcast(broadcast);
    }
 
    /** Class that listens to FileFetcher. **/
@@ -350,6 +351,6 @@ public class FileDownloader extends IntentService
      broadcast.putExtra(EXTRA_FROM_URI, uri);
      broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
      broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-     broadcastManager.a(broadcast);
+     broadcastManager.sendBroadcast(broadcast);
    }
 }

@@ -68,7 +68,7 @@ public class Podcast30936_Episode extends AndromoActivity {
     private int trackIndex = -1;
     private boolean shareEnabled = true;
     private AudioService audioService;
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     /**
      * audioBound becomes true only once the connection delivers a non-null service. audioBinding
      * marks a bind request already in flight, so onStart does not issue a second one.
@@ -133,10 +133,10 @@ public class Podcast30936_Episode extends AndromoActivity {
                         Podcast30936_Episode.this.audioService.setPlaylist(Podcast30936_Episode.this.playlist);
                         Podcast30936_Episode.this.audioService.playerType = 2;
                     }
-                    else if (Podcast30936_Episode.this.playlist.isSamePlaylist(playlist)) {
+                    else if (Podcast30936_Episode.this.playlist.isSameAs(playlist)) {
                         Podcast30936_Episode.this.playlist = playlist;
                     }
-                    else if (playlist.state != AudioService.PlaybackState.Preparing && playlist.state != AudioService.PlaybackState.Playing && playlist.state != AudioService.PlaybackState.Paused) {
+                    else if (playlist.playerState != AudioService.PlaybackState.Preparing && playlist.playerState != AudioService.PlaybackState.Playing && playlist.playerState != AudioService.PlaybackState.Paused) {
                         Podcast30936_Episode.this.audioService.setPlaylist(Podcast30936_Episode.this.playlist);
                         Podcast30936_Episode.this.audioService.playerType = 2;
                     }
@@ -145,7 +145,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                     Podcast30936_Episode.this.supportInvalidateOptionsMenu();
                     // Matches updatePlaybackState, which stops the blink for a paused track. The
                     // check applies only when the paused item is the one shown here.
-                    if (Podcast30936_Episode.this.audioService != null && Podcast30936_Episode.this.playlist.getCurrentIndex() == Podcast30936_Episode.this.trackIndex && Podcast30936_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
+                    if (Podcast30936_Episode.this.audioService != null && Podcast30936_Episode.this.playlist.getCurrentIndex() == Podcast30936_Episode.this.trackIndex && Podcast30936_Episode.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         final AudioItem currentItem = Podcast30936_Episode.this.playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(Podcast30936_Episode.this.audioService.getCurrentItem())) {
                             Podcast30936_Episode.this.stopBlink();
@@ -195,7 +195,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                             // The saved resume point is shown only when the audio service is not
                             // on this exact track. Otherwise updateSeekBar already shows the live
                             // position, and the saved value would overwrite it.
-                            if (Podcast30936_Episode.this.audioService == null || (!Podcast30936_Episode.this.playlist.isSamePlaylist(Podcast30936_Episode.this.audioService.getPlaylist()) || Podcast30936_Episode.this.audioService.currentTrackIndex != Podcast30936_Episode.this.trackIndex)) {
+                            if (Podcast30936_Episode.this.audioService == null || (!Podcast30936_Episode.this.playlist.isSameAs(Podcast30936_Episode.this.audioService.getPlaylist()) || Podcast30936_Episode.this.audioService.currentTrackIndex != Podcast30936_Episode.this.trackIndex)) {
                                 Podcast30936_Episode.this.updateDownloadProgress(item.uri);
                             }
                         }
@@ -234,7 +234,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                 if (Podcast30936_Episode.this.seekBar != null && Podcast30936_Episode.this.audioService != null && (Podcast30936_Episode.this.audioService.isPlaying() || Podcast30936_Episode.this.audioService.isPaused())) {
                     // Only update the bar when the service is on this playlist and this track, so
                     // another episode's position never shows here.
-                    if ((Podcast30936_Episode.this.playlist != null && Podcast30936_Episode.this.playlist.isSamePlaylist(Podcast30936_Episode.this.audioService.getPlaylist())) && Podcast30936_Episode.this.audioService.currentTrackIndex == Podcast30936_Episode.this.trackIndex) {
+                    if ((Podcast30936_Episode.this.playlist != null && Podcast30936_Episode.this.playlist.isSameAs(Podcast30936_Episode.this.audioService.getPlaylist())) && Podcast30936_Episode.this.audioService.currentTrackIndex == Podcast30936_Episode.this.trackIndex) {
                         final int position = Podcast30936_Episode.this.audioService.getPosition();
                         // Zero or negative positions show "0:00" instead of being formatted.
                         if (position > 0) {
@@ -274,7 +274,7 @@ public class Podcast30936_Episode extends AndromoActivity {
     private CacheItem.CacheState getStatusOrDefault(final String s, final CacheItem.CacheState cacheState) {
         CacheItem.CacheState status;
         if (this.cacheService != null) {
-            status = this.cacheService.getStatus(s);
+            status = this.cacheService.getState(s);
         }
         else {
             status = CacheItem.CacheState.NONE;
@@ -292,9 +292,9 @@ public class Podcast30936_Episode extends AndromoActivity {
      */
     private void setToolbarColor(int parsedColor) {
         if (parsedColor == -1) {
-            final int resolveAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int resolveAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resolveAttribute != 0) {
-                parsedColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, resolveAttribute));
+                parsedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resolveAttribute));
                 this.tintColor = parsedColor;
             }
         }
@@ -439,7 +439,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                 this.cacheService.setProgressAndState(s, position, cacheState);
             }
             else {
-                this.cacheService.setStatus(s, cacheState);
+                this.cacheService.setState(s, cacheState);
             }
         }
     }
@@ -469,7 +469,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                     final int seekPosition = this.getSeekPosition();
                     intent.putExtra("com.prirovio.kajianBuyaYahya.extra.SEEK_TO", seekPosition);
                     if (this.cacheService != null) {
-                        this.cacheService.savePosition(item.uri, seekPosition);
+                        this.cacheService.setProgress(item.uri, seekPosition);
                     }
                     this.setStatusText(CacheItem.CacheState.PLAYING);
                     this.startAndBind(intent);
@@ -483,7 +483,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                             intent2.putExtra("com.prirovio.kajianBuyaYahya.extra.PLAYER_TYPE", 2);
                             final int seekPosition2 = this.getSeekPosition();
                             intent2.putExtra("com.prirovio.kajianBuyaYahya.extra.SEEK_TO", seekPosition2);
-                            this.cacheService.savePosition(item.uri, seekPosition2);
+                            this.cacheService.setProgress(item.uri, seekPosition2);
                             CacheItem.CacheState cacheState2;
                             // The label reads STREAMING when the service is already streaming this
                             // same file, otherwise PLAYING.
@@ -503,12 +503,12 @@ public class Podcast30936_Episode extends AndromoActivity {
                             intent3.putExtra("com.prirovio.kajianBuyaYahya.extra.PLAYER_TYPE", 2);
                             final int seekPosition3 = this.getSeekPosition();
                             intent3.putExtra("com.prirovio.kajianBuyaYahya.extra.SEEK_TO", seekPosition3);
-                            this.cacheService.savePosition(item.uri, seekPosition3);
+                            this.cacheService.setProgress(item.uri, seekPosition3);
                             CacheItem.CacheState cacheState3;
                             // Here the test is reversed. The label reads PLAYING only if the
                             // service is already playing this file as a stream; a fresh start
                             // reads STREAMING.
-                            if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingStream()) {
+                            if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
                                 cacheState3 = CacheItem.CacheState.PLAYING;
                             }
                             else {
@@ -521,7 +521,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                             final String uri = item.uri;
                             if (uri != null && uri.length() > 0) {
                                 if (NetworkPolicy.isStorageAvailable()) {
-                                    this.cacheService.savePosition(item.uri, this.getSeekPosition());
+                                    this.cacheService.setProgress(item.uri, this.getSeekPosition());
                                     // Passes true here, while the plain Download action passes
                                     // false along with AUTOPLAY=false.
                                     if (!this.cacheService.download(uri, true)) {
@@ -576,7 +576,7 @@ public class Podcast30936_Episode extends AndromoActivity {
         if (this.cacheService == null) {
             return false;
         }
-        final CacheItem.CacheState status = this.cacheService.getStatus(s);
+        final CacheItem.CacheState status = this.cacheService.getState(s);
         return status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
     }
 
@@ -697,14 +697,14 @@ public class Podcast30936_Episode extends AndromoActivity {
      * True when the service is playing from this screen's playlist, on any track.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean isDownloading(final String s) {
         if (this.cacheService == null) {
             return false;
         }
-        final CacheItem.CacheState status = this.cacheService.getStatus(s);
+        final CacheItem.CacheState status = this.cacheService.getState(s);
         return status == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -720,7 +720,7 @@ public class Podcast30936_Episode extends AndromoActivity {
         if (this.cacheService == null) {
             return false;
         }
-        final CacheItem.CacheState status = this.cacheService.getStatus(s);
+        final CacheItem.CacheState status = this.cacheService.getState(s);
         return status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -729,7 +729,7 @@ public class Podcast30936_Episode extends AndromoActivity {
      * playback state.
      */
     private boolean isPlayingCurrent() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
     }
 
     /**
@@ -742,7 +742,7 @@ public class Podcast30936_Episode extends AndromoActivity {
 
     private CacheItem.CacheState getCacheStatus(final String s) {
         if (this.cacheService != null) {
-            return this.cacheService.getStatus(s);
+            return this.cacheService.getState(s);
         }
         return CacheItem.CacheState.NONE;
     }
@@ -752,9 +752,9 @@ public class Podcast30936_Episode extends AndromoActivity {
      * the PAUSE action is sent.
      */
     private void pausePlayback() {
-        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
             if (this.cacheService != null) {
-                this.cacheService.setStatus(this.getCurrentFile(), CacheItem.CacheState.PAUSED);
+                this.cacheService.setState(this.getCurrentFile(), CacheItem.CacheState.PAUSED);
             }
             this.startService(new Intent("com.prirovio.kajianBuyaYahya.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class));
         }
@@ -798,7 +798,7 @@ public class Podcast30936_Episode extends AndromoActivity {
      */
     private void updateStatus(final String s) {
         if (this.cacheService != null) {
-            this.setStatusText(this.cacheService.getStatus(s));
+            this.setStatusText(this.cacheService.getState(s));
         }
     }
 
@@ -893,7 +893,7 @@ public class Podcast30936_Episode extends AndromoActivity {
             if (this.deleteItem != null) {
                 final boolean visible3 = this.deleteItem.isVisible();
                 int available;
-                if (n2 != 0 && this.cacheService.isAvailable(this.getCurrentFile())) {
+                if (item != null && item.isDownloadable() && this.cacheService.isAvailable(this.getCurrentFile())) {
                     available = 1;
                 }
                 else {
@@ -982,8 +982,8 @@ public class Podcast30936_Episode extends AndromoActivity {
     private void updateSeekBar() {
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            final boolean b = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
-            if (this.audioService.isReady() && b) {
+            final boolean b = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
+            if (this.audioService.isActive() && b) {
                 // The service's duration replaces the max set from item.duration in loadTrack.
                 this.seekBar.setMax(this.audioService.getDuration());
                 final int position = this.audioService.getPosition();
@@ -1039,7 +1039,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                 @Override
                 public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
                     if (b && Podcast30936_Episode.this.audioService != null) {
-                        if ((Podcast30936_Episode.this.playlist != null && Podcast30936_Episode.this.playlist.isSamePlaylist(Podcast30936_Episode.this.audioService.getPlaylist())) && Podcast30936_Episode.this.audioService.currentTrackIndex == Podcast30936_Episode.this.trackIndex) {
+                        if ((Podcast30936_Episode.this.playlist != null && Podcast30936_Episode.this.playlist.isSameAs(Podcast30936_Episode.this.audioService.getPlaylist())) && Podcast30936_Episode.this.audioService.currentTrackIndex == Podcast30936_Episode.this.trackIndex) {
                             // Seeks only when the service is on this track. The time text and
                             // saved position still update, so a later play starts from the dragged
                             // point.
@@ -1047,7 +1047,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                         }
                         Podcast30936_Episode.this.setCurrentTime(FormatUtils.formatTime(n));
                         if (Podcast30936_Episode.this.cacheService != null) {
-                            Podcast30936_Episode.this.cacheService.savePosition(Podcast30936_Episode.this.getCurrentFile(), n);
+                            Podcast30936_Episode.this.cacheService.setProgress(Podcast30936_Episode.this.getCurrentFile(), n);
                         }
                     }
                 }
@@ -1159,7 +1159,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                     if (item != null) {
                         // A fresh request code keeps this PendingIntent from being merged with an
                         // earlier one that has an equal intent.
-                        final int nextRequestCode = RequestCodes.nextRequestCode();
+                        final int nextRequestCode = RequestCodeGenerator.next();
                         final PendingIntent notificationIntent = Podcast30936.createNotificationIntent(this, this.playlist, this.trackIndex, item.title, nextRequestCode);
                         if (this.cacheService != null) {
                             this.cacheService.startDownload(this.getCurrentFile(), false, true, notificationIntent);
@@ -1185,7 +1185,7 @@ public class Podcast30936_Episode extends AndromoActivity {
             }
             case 19: {
                 if (this.cacheService != null) {
-                    this.cacheService.deleteFile(this.getCurrentFile());
+                    this.cacheService.deleteCachedFile(this.getCurrentFile());
                 }
                 else {
                     final Intent intent3 = new Intent("com.prirovio.kajianBuyaYahya.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1202,7 +1202,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         final AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.savePosition(currentItem.uri, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isPlayingCurrent()) {
@@ -1340,7 +1340,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                 final String currentFile = this.getCurrentFile();
                 boolean b2;
                 if (this.cacheService != null) {
-                    final CacheItem.CacheState status = this.cacheService.getStatus(currentFile);
+                    final CacheItem.CacheState status = this.cacheService.getState(currentFile);
                     // Stream is offered only when the file is not already streaming, downloading,
                     // downloaded, playing or paused.
                     b2 = status != CacheItem.CacheState.STREAMING && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING && status != CacheItem.CacheState.PAUSED;
@@ -1533,7 +1533,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         final AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.savePosition(currentItem.uri, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isPlayingCurrent()) {
@@ -1545,7 +1545,7 @@ public class Podcast30936_Episode extends AndromoActivity {
             }
             case R.id.delete: {
                 if (this.cacheService != null) {
-                    this.cacheService.deleteFile(this.getCurrentFile());
+                    this.cacheService.deleteCachedFile(this.getCurrentFile());
                 }
                 else {
                     final Intent intent2 = new Intent("com.prirovio.kajianBuyaYahya.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1610,7 +1610,7 @@ public class Podcast30936_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(final Menu menu) {
         if (this.gotoTrackItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 final int currentIndex = this.playlist.getCurrentIndex();
                 this.gotoTrackItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != this.trackIndex);
             }
@@ -1631,7 +1631,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(b && this.isQueuedOrDownloading(currentFile));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(b && this.cacheService.isAvailable(this.getCurrentFile()));
+                this.deleteItem.setVisible(item != null && item.isDownloadable() && this.cacheService.isAvailable(this.getCurrentFile()));
             }
         }
         else {
@@ -1855,11 +1855,11 @@ public class Podcast30936_Episode extends AndromoActivity {
                                             Podcast30936_Episode.this.setStatusText(CacheItem.CacheState.PAUSED);
                                         }
                                         else if (Podcast30936_Episode.this.cacheService != null) {
-                                            Podcast30936_Episode.this.setStatusText(Podcast30936_Episode.this.cacheService.getStatus(Podcast30936_Episode.this.getCurrentFile()));
+                                            Podcast30936_Episode.this.setStatusText(Podcast30936_Episode.this.cacheService.getState(Podcast30936_Episode.this.getCurrentFile()));
                                         }
                                     }
                                     else if (Podcast30936_Episode.this.cacheService != null) {
-                                        Podcast30936_Episode.this.setStatusText(Podcast30936_Episode.this.cacheService.getStatus(Podcast30936_Episode.this.getCurrentFile()));
+                                        Podcast30936_Episode.this.setStatusText(Podcast30936_Episode.this.cacheService.getState(Podcast30936_Episode.this.getCurrentFile()));
                                     }
                                     Podcast30936_Episode.this.updateMenuItems();
                                 }
@@ -2027,7 +2027,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                         Podcast30936_Episode.this.setCurrentTime(FormatUtils.formatTime(intExtra2));
                     }
                     if (Podcast30936_Episode.this.cacheService != null) {
-                        Podcast30936_Episode.this.cacheService.savePosition(stringExtra2, intExtra2);
+                        Podcast30936_Episode.this.cacheService.setProgress(stringExtra2, intExtra2);
                     }
                 }
             }

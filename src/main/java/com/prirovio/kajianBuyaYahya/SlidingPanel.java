@@ -35,6 +35,36 @@ public class SlidingPanel extends LinearLayout {
 		arr.recycle();
 		
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setDuration(duration);
+		fadeAnimation.setAnimationListener(animationListener);
+	}
+
+	/**
+	 * Hiding a shown panel fades it out first; the listener's own GONE then passes straight through.
+	 */
+	@Override
+	public void setVisibility(int visibility) {
+		if (visibility == View.GONE && getVisibility() == View.VISIBLE && !animating) {
+			animating = true;
+			startAnimation(fadeAnimation);
+			return;
+		}
+		animating = false;
+		super.setVisibility(visibility);
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState state = new SavedState(super.onSaveInstanceState());
+		state.visibility = getVisibility();
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		super.onRestoreInstanceState(((SavedState) state).getSuperState());
+		// Restored as it was, without a fade.
+		super.setVisibility(((SavedState) state).visibility);
 	}
 	
 	Animation.AnimationListener animationListener = new Animation.AnimationListener() {
@@ -57,6 +87,10 @@ public class SlidingPanel extends LinearLayout {
 	 */
 	static class SavedState extends BaseSavedState {
 		int visibility;
+
+		SavedState(Parcelable superState) {
+			super(superState);
+		}
 
 		private SavedState(Parcel in) {
 			super(in);
