@@ -104,7 +104,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public static class ParentChecker {
 
         /**
-         * True when getParentClassNamesArray() names a class of the app other than the activity
+         * True when getParentClassNamesArray() names a class of the app and not the activity
          * itself. The style argument ("material") names the look of the Up button; there is only
          * one here, so it does not change the answer.
          */
@@ -112,19 +112,24 @@ public abstract class AndromoActivity extends AppCompatActivity {
             return findParent((AndromoActivity) activity) != null;
         }
 
-        /** The first parent class that exists and is not the activity's own class, or null. */
+        /**
+         * The first listed class that exists, or null. A screen the list names is itself one of
+         * the top-level screens, whose own parent is not part of the app, so it has none.
+         */
         static Class<?> findParent(AndromoActivity activity) {
+            Class<?> parent = null;
             for (String name : activity.getParentClassNamesArray()) {
                 String className = activity.getPackageName() + "." + name;
-                if (!className.equals(activity.getClass().getName())) {
-                    try {
-                        return Class.forName(className);
-                    } catch (ClassNotFoundException e) {
-                        // Not a class of this app: the next name is tried.
-                    }
+                if (className.equals(activity.getClass().getName()))
+                    return null;
+                try {
+                    if (parent == null)
+                        parent = Class.forName(className);
+                } catch (ClassNotFoundException e) {
+                    // Not a class of this app: the next name is tried.
                 }
             }
-            return null;
+            return parent;
         }
     }
 }

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -86,6 +87,24 @@ public class AudioListTest {
     }
 
     @Test
+    public void refreshExpandsAgainAndTheSavedListIsReadOnTheNextStart() {
+        Audio281642 activity = openList();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        Intent expand = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        assertEquals(MANAGER + "EXPAND", expand.getAction());
+        runManager();
+        layOut(activity);
+        assertEquals(5, rowTitles(activity).size());
+
+        // A new screen loads the list saved after the expand and expands nothing.
+        handled.clear();
+        Audio281642 next = openList();
+        assertEquals(Arrays.asList(MANAGER + "LOAD"), handled.subList(0, 1));
+        assertFalse(handled.contains(MANAGER + "EXPAND"));
+        assertEquals(rowTitles(activity), rowTitles(next));
+    }
+
+    @Test
     public void tappingARowPlaysThatTrackAndMarksItsRow() {
         Audio281642 activity = openList();
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
@@ -141,28 +160,20 @@ public class AudioListTest {
     }
 
     @Test
-    public void upLeadsToTheFirstOtherScreenOfTheParentList() {
-        Audio281642 activity = Robolectric.buildActivity(Audio281642.class).setup().get();
-        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+    public void upLeadsToTheFirstListedScreenUnlessThisOneIsListed() {
+        // activity_000_classes names the launcher screens, so the list itself has no Up.
+        Audio281642 list = Robolectric.buildActivity(Audio281642.class).setup().get();
+        assertEquals(0, list.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-
-        // activity_000_classes also names Audio281642 itself; Up skips it.
-        Intent up = shadowOf(activity).getNextStartedActivity();
+        ActivityController<Probe> controller = Robolectric.buildActivity(Probe.class);
+        controller.get().names = new String[] {"NoSuchScreen", "Podcast30936", "Audio281642"};
+        Probe probe = controller.setup().get();
+        assertTrue((probe.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(probe).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(probe).getNextStartedActivity();
         assertEquals(Podcast30936.class.getName(), up.getComponent().getClassName());
         assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void parentMustBeAnotherClassOfTheApp() {
-        Probe probe = Robolectric.buildActivity(Probe.class).get();
-
-        probe.names = new String[] {"AudioListTest$Probe", "NoSuchScreen"};
-        assertFalse(probe.isParentReachable());
-
-        probe.names = new String[] {"NoSuchScreen", "AudioListTest$Probe", "Audio281642"};
-        assertTrue(probe.isParentReachable());
+        assertTrue(probe.isFinishing());
     }
 
     /**
@@ -171,16 +182,25 @@ public class AudioListTest {
      */
     private static Audio281642 openList() {
         Audio281642 activity = Robolectric.buildActivity(Audio281642.class).setup().get();
+        runManager();
+        layOut(activity);
+        return activity;
+    }
+
+    private static final String MANAGER = "com.prirovio.kajianBuyaYahya.Audio281642.PlaylistManager.action.";
+    /** The actions the playlist manager was run with. */
+    private static final List<String> handled = new ArrayList<>();
+
+    private static void runManager() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
             if (Audio281642_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
+                handled.add(intent.getAction());
                 Robolectric.buildIntentService(Audio281642_PlaylistManager.class, intent).create().handleIntent();
                 ShadowLooper.idleMainLooper();
             }
         }
-        layOut(activity);
-        return activity;
     }
 
     private static Intent nextStartedService(String action) {
