@@ -746,7 +746,9 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != TrackInfo.empty()) {
             String property = System.getProperty("line.separator");
             trackTitle = info.getSongTitle().length() > 0 ? item.title + property + property + info.getSongTitle() : item.title;
-            shoutcastText = new StringBuilder()
+            // Only a live stream has a server whose statistics the info carries; a file's info
+            // holds just its embedded title.
+            shoutcastText = !item.stream.isLive() ? "" : new StringBuilder()
                     .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,

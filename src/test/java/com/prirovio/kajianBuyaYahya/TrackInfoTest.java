@@ -133,13 +133,13 @@ public class TrackInfoTest {
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Low Tone");
         showInfo("asset", "clip1.wav");
         assertEquals("Item" + NL + NL + "Low Tone", text(R.id.title_text));
+        assertNull(text(R.id.shoutcast_text));
     }
 
     @Test
     public void urlItemWithoutTitleShowsOnlyTheItem() {
         showInfo("url", "http://127.0.0.1:1/episode.mp3");
         assertEquals("Item", text(R.id.title_text));
-        // Only TrackInfo.empty() hides the stream section.
         assertNull(text(R.id.shoutcast_text));
         assertEquals("About", text(R.id.description_text));
     }
