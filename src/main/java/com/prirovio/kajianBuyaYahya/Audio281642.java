@@ -2994,9 +2994,9 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
             bindPending = false;
         }
         if (cacheBound) {
+            // cacheService stays set: a CacheSyncTask still running reads it off the main thread.
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

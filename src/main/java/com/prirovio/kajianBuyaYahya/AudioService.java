@@ -125,7 +125,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * A newer build of the list being played (same id, no current track yet) keeps the track the
+     * service is on, so the next track and the screens' current row stay right.
+     */
     public static void setPlaylist(Playlist newPlaylist) {
+        Playlist old = playlist;
+        if (old != null && newPlaylist != null && old.isSameAs(newPlaylist) && newPlaylist.getCurrentIndex() == -1) {
+            newPlaylist.setCurrentIndex(newPlaylist.indexOf(old.getUri(old.getCurrentIndex())));
+            newPlaylist.playerState = old.playerState;
+        }
         playlist = newPlaylist;
     }
 
@@ -135,7 +144,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public static void updatePlaylist(Playlist newPlaylist) {
         if (playlist == null || playlist.isSameAs(newPlaylist))
-            playlist = newPlaylist;
+            setPlaylist(newPlaylist);
     }
 
     public Playlist getPlaylist() {
@@ -336,6 +345,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * starts at startIndex.
      */
     void play(Intent intent) {
+        // A download-and-play intent names its list; while another one is held, the list its
+        // screen's manager holds is taken.
+        String id = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
+        if (id != null && (playlist == null || !id.equals(playlist.id))) {
+            for (Playlist held : new Playlist[] {Audio281642_PlaylistManager.getCurrentPlaylist(), Podcast30936_PlaylistManager.getCurrentPlaylist()}) {
+                if (held != null && id.equals(held.id))
+                    setPlaylist(held);
+            }
+        }
         playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
         int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
         if (index < 0)

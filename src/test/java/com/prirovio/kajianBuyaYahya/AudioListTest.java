@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,18 +55,9 @@ public class AudioListTest {
         }
     }
 
-    /**
-     * Without this Robolectric answers every bind with a null binder; with it the services are
-     * created and bound from the manifest, as Android does.
-     */
     @Before
-    public void bindRealServices() {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @After
-    public void clearProperty() {
-        System.clearProperty("robolectric.bindRealServices");
+    public void setUp() {
+        Host.prepare();
     }
 
     @Test

@@ -38,6 +38,8 @@ final class Host {
         for (Service service : services.values())
             service.onDestroy();
         services.clear();
+        // As in a new process, the player holds no list yet.
+        AudioService.setPlaylist(null);
         // The broadcast manager is a process-wide singleton: earlier tests' receivers go with it.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());

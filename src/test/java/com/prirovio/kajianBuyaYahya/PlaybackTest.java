@@ -70,7 +70,6 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
-        AudioService.setPlaylist(null);
         Host.prepare();
         service = Host.service(AudioService.class);
     }
@@ -262,6 +261,28 @@ public class PlaybackTest {
             idle(CLIP_MS);
         }
         assertEquals(3, played.size());
+    }
+
+    @Test
+    public void aNewBuildOfThePlayingListKeepsItsPlace() {
+        AudioService.setPlaylist(tracks(3));
+        command(AudioService.class, AUDIO + "PLAY", 1);
+        // A reopened or refreshed screen hands over a new build of the same list.
+        AudioService.updatePlaylist(tracks(3));
+        idle(CLIP_MS + 100);
+        assertEquals(2, service.currentTrackIndex);
+    }
+
+    @Test
+    public void downloadAndPlayOfAnotherListPlaysFromThatList() throws Exception {
+        AudioService.setPlaylist(tracks(2));
+        command(AudioService.class, AUDIO + "PLAY", 1);
+        Playlist podcast = new Playlist.PlaylistBuilder("Podcast30936/playlist_0", "podcast").withEntries(
+                new String[] {"http://host.test/e0.wav"}, new String[] {"e0"}, new String[] {"e0"}, new String[] {"url"}).build();
+        Podcast30936_PlaylistManager.setCurrentPlaylist(podcast);
+        Podcast30936.createNotificationIntent(app, podcast, 0, "e0", 7).send();
+        Host.run();
+        assertEquals("http://host.test/e0.wav", service.getCurrentItem().uri);
     }
 
     @Test

@@ -122,6 +122,8 @@ public class PlaylistTest {
 
     @Test
     public void expandThenSaveThenLoadThroughTheManager() throws Exception {
+        // As in a new process, the player holds no list yet.
+        AudioService.setPlaylist(null);
         Audio281642_PlaylistManager manager = manager();
         // As Audio281642.expandPlaylist: a placeholder with the id, then EXPAND with the arrays.
         Playlist.PlaylistBuilder placeholder = new Playlist.PlaylistBuilder(context);

@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -52,8 +51,7 @@ public class TrackInfoTest {
 
     @Before
     public void startServer() throws IOException {
-        // Otherwise Robolectric answers the activity's binds with a null binder.
-        System.setProperty("robolectric.bindRealServices", "true");
+        Host.prepare();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             hits.incrementAndGet();
@@ -64,13 +62,10 @@ public class TrackInfoTest {
             out.close();
         });
         server.start();
-        // Loaders run inline; their results still come through the main looper.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("robolectric.bindRealServices");
         server.stop(0);
     }
 
