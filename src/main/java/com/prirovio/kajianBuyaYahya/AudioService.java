@@ -3,7 +3,10 @@ package com.prirovio.kajianBuyaYahya;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
@@ -66,6 +69,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String nowPlayingText = "";
     private int seekOnPrepare;
     private boolean resumeOnGain;
+    /** Set by setPlayOnLoad: the next track of the playlist that the cache downloads is played. */
+    private boolean playOnLoad;
     private AudioFocusRequest focusRequest;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -76,6 +81,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         public void run() {
             onProgress(currentItem.uri, getPosition());
             handler.postDelayed(this, 1000L);
+        }
+    };
+
+    /**
+     * Plays a downloaded track of the playlist, from the cached file, when setPlayOnLoad asked for it.
+     */
+    private final BroadcastReceiver downloadedReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int index = playlist != null ? playlist.indexOf(intent.getStringExtra(EXTRA + "FROM_URI")) : -1;
+            if (playOnLoad && index >= 0)
+                playTrack(index, 0);
         }
     };
 
@@ -195,15 +213,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Nothing waits for a playlist to load: every caller sends PLAY right after handing over its
-     * list, and the service never starts a track on its own.
+     * list.
      */
     public void setAutoStart(boolean autoStart) {
     }
 
     /**
-     * See setAutoStart: the PLAY that follows does the playing.
+     * True plays the next track of the playlist that the cache reports downloaded; any track that
+     * starts first clears it.
      */
     public void setPlayOnLoad(boolean playOnLoad) {
+        this.playOnLoad = playOnLoad;
     }
 
     public Playlist.RepeatMode getRepeatMode() {
@@ -295,11 +315,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
+        IntentFilter filter = new IntentFilter("com.prirovio.kajianBuyaYahya.AudioCache.broadcast.DOWNLOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(downloadedReceiver, filter);
     }
 
     @Override
     public void onDestroy() {
         handler.removeCallbacks(ticker);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadedReceiver);
         releasePlayer();
         abandonFocus();
         super.onDestroy();
@@ -444,6 +468,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         releasePlayer();
+        playOnLoad = false;
         playlist.setCurrentIndex(index);
         currentTrackIndex = index;
         currentItem = item;

@@ -183,16 +183,21 @@ public class PodcastTest {
         episodes();
         Podcast30936_Episode activity = open(0, "DOWNLOAD");
         play(activity);
-        String uri = base + "e0.wav";
-        File file = cached(uri);
+        ShadowLooper.idleMainLooper();
+        File file = cached(base + "e0.wav");
         assertEquals(4096, file.length());
         assertEquals(state(CacheItem.CacheState.DOWNLOADED), text(activity, R.id.status_text));
-        assertFalse(Host.service(AudioService.class).isPlaying());
-
-        play(activity);
-        ShadowLooper.idleMainLooper();
-        assertTrue(Host.service(AudioService.class).isPlaying());
+        AudioService service = Host.service(AudioService.class);
+        assertTrue(service.isPlaying());
         assertEquals(DataSource.toDataSource(file.getPath()), last());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals("0:05", text(activity, R.id.time_total));
+
+        // Once only: a later download of another episode leaves the playing one alone.
+        activity.onNewIntent(new Intent().putExtra("TRACK_INDEX", 1));
+        menu(activity, R.id.download);
+        assertTrue(cached(base + "e1.wav").exists());
+        assertEquals(0, service.currentTrackIndex);
     }
 
     @Test
