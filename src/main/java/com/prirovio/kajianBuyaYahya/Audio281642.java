@@ -1853,6 +1853,17 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Play, pause and stop follow the episode screen's rules for the track being played.
+            boolean current = isCurrentPlaylistPlaying() && audioService.getPlaylist().getCurrentIndex() == position;
+            if (!current || !audioService.isPlaying()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_play);
+            }
+            if (current && audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
             // The cache entries follow the episode screen's rules: download while not cached,
             // cancel while queued or downloading, delete once cached; restart resets the progress.
             if (cacheService != null && item != null && item.isDownloadable() && !item.stream.isLive()) {

@@ -111,13 +111,14 @@ public class AudioListCacheTest {
         controller.get().onContextItemSelected(item);
     }
 
-    /** The cache groups (above 10) of the track's context menu. */
+    /** The cache groups (above 10, but for play, pause and stop) of the track's context menu. */
     private List<Integer> groups(int track) {
         ContextMenuBuilder menu = new ContextMenuBuilder(app);
         controller.get().onTrackContextMenu(menu, track);
         List<Integer> groups = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getGroupId() > 10) groups.add(menu.getItem(i).getGroupId());
+            if (menu.getItem(i).getGroupId() > 10 && !asList(15, 16, 17).contains(menu.getItem(i).getGroupId()))
+                groups.add(menu.getItem(i).getGroupId());
         return groups;
     }
 

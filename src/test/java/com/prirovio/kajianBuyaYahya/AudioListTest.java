@@ -202,7 +202,7 @@ public class AudioListTest {
         return intent;
     }
 
-    private static void layOut(Activity activity) {
+    static void layOut(Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));

@@ -8,9 +8,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +31,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -99,6 +106,23 @@ public class PlaybackTest {
         idle(0);
     }
 
+    /** Long-presses the row: its play, pause and stop entries (groups 15 to 17) by title. */
+    private static Map<String, MenuItem> playerEntries(Audio281642 activity, int row) {
+        AudioListTest.layOut(activity);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        Map<String, MenuItem> entries = new LinkedHashMap<>();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() >= 15 && menu.getItem(i).getGroupId() <= 17)
+                entries.put(menu.getItem(i).getTitle().toString(), menu.getItem(i));
+        return entries;
+    }
+
+    private static void choose(Audio281642 activity, int row, String title) {
+        activity.onContextItemSelected(playerEntries(activity, row).get(title));
+        Host.run();
+    }
+
     /** A list of url tracks named t0, t1, ... */
     private static Playlist tracks(int count) {
         String[] files = new String[count];
@@ -125,6 +149,22 @@ public class PlaybackTest {
         assertEquals("0:05", text(activity, R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void aRowsLongPressMenuPlaysPausesAndStopsThatRow() {
+        Audio281642 activity = open(-1);
+        choose(activity, 1, "Play");
+        assertTrue(service.isPlaying());
+        assertEquals(1, service.currentTrackIndex);
+        assertEquals(new HashSet<>(Arrays.asList("Pause", "Stop")), playerEntries(activity, 1).keySet());
+        assertEquals(new HashSet<>(Arrays.asList("Play")), playerEntries(activity, 0).keySet());
+
+        choose(activity, 1, "Pause");
+        assertTrue(service.isPaused());
+        assertEquals(new HashSet<>(Arrays.asList("Play", "Stop")), playerEntries(activity, 1).keySet());
+        choose(activity, 1, "Stop");
+        assertTrue(service.isStopped());
     }
 
     @Test
