@@ -19,7 +19,6 @@ final class Audio281642$18 implements Runnable {
         // Dialog 3 is removed first, so it never stays on screen under dialog 2.
         this$0.removeDialog(3);
         Audio281642.clearTrackInfoState(this$0);
-        Audio281642.updateTrackInfoMenu(this$0);
         this$0.trackTitle = item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
@@ -27,7 +26,9 @@ final class Audio281642$18 implements Runnable {
         this$0.trackShoutcast = "";
         this$0.trackDescription = item.description;
         Audio281642.refreshTrackInfoDisplay(this$0);
+        // The flag is set before the menu update so the menu reflects the track-info view.
         this$0.showingTrackInfo = true;
+        Audio281642.updateTrackInfoMenu(this$0);
         this$0.showDialog(2);
     }
 }

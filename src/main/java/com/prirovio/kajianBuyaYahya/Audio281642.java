@@ -2999,7 +2999,8 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (playerBound) {
+        // A bind still waiting for its connection is released too.
+        if (playerBound || bindPending) {
             unbindService(playerConnection);
             playerBound = false;
             bindPending = false;

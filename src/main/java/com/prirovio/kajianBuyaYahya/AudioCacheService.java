@@ -42,11 +42,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
 	/**
-	 * Raised each time startDownload passes the duplicate check, lowered by completion, cancel and
-	 * error replies. It is clamped at 0; reaching 0 saves if changed and leaves the foreground.
+	 * Raised each time startDownload hands a download to the downloader, lowered by completion,
+	 * cancel and error replies. It is clamped at 0; reaching 0 saves if changed and leaves the
+	 * foreground.
 	 */
 	private int downloadCount;
 	private AudioCacheController.StatusListener listener;
@@ -72,7 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), mapListener);
 	/**
 	 * Every state change moves lastChangeTime past lastSaveTime, so hasChanges turns true until
-	 * the next SAVED reply.
+	 * the SAVED reply of a save begun after it.
 	 */
 	private StatusListener statusListener = new AudioCacheController.StatusListener() {
 		@Override
@@ -230,6 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 				server.putExtra("com.prirovio.kajianBuyaYahya.extra.FILENAME", fileName);
 				savingFile = fileName;
+				saveStartTime = System.currentTimeMillis();
 				// On Android 8 and later a service started this way has to call startForeground
 				// soon after starting.
 				android.support.v4.content.ContextCompat.startForegroundService(this, server);
@@ -322,10 +325,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			return true;
 		}
 
-		// Runs before the checks below, so even a cache hit or a refused download counts in
-		// downloadCount.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if (cacheMap != null) {
 			if ((fromUri != null) && (fromUri.length() > 0)) {
 				// an already cached file is reported instead of downloaded again
@@ -365,6 +364,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					// Responses of these types are refused, so an HTML page is not stored as
 					// audio.
 					downloader.putStringArrayListExtra("com.prirovio.kajianBuyaYahya.extra.UNACCEPTABLE_MIME_TYPES", list);
+					// Only a download handed to the downloader counts in downloadCount, since only
+					// its reply lowers it again.
+					startForegroundNotification(getNotificationBuilder().setContentText("").build());
 					startService(downloader);
 					// Marked pending only after the downloader is started; later calls for the
 					// same uri return early.
@@ -566,14 +568,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	/**
-	 * With no registered map, an empty one is registered and an asynchronous load is started. The
-	 * LOADED reply calls here again with restore true, which merges what was recorded meanwhile.
-	 * currentFile is set last in both branches.
+	 * With no registered map, an empty one (with restore, the open one) is registered and an
+	 * asynchronous load is started. The LOADED reply calls here again with restore true, which
+	 * merges what was recorded so far. currentFile is set last in both branches.
 	 */
 	private void openCache(String fileName, boolean restore) {
 		AudioCacheMap newCache = getCacheMap(fileName);
 		if (newCache == null) {
-			cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+			if (!restore || cacheMap == null) {
+				cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+			}
 			cacheMap.statusListener = statusListener;
 			registerCache(fileName, cacheMap);
 			startLoad(fileName);
@@ -986,8 +990,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							broadcastIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(
-									"com.prirovio.kajianBuyaYahya.extra.FILE",
+									"com.prirovio.kajianBuyaYahya.extra.ERROR_MESSAGE",
 									errorMessage);
+							broadcastIntent.putExtra(
+									"com.prirovio.kajianBuyaYahya.extra.FILE",
+									fromUri);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							broadcastError();
@@ -1142,8 +1149,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 				if ((fileName != null) && (fileName.equals(savingFile))) {
 					// The only place lastSaveTime moves, so hasChanges stays true after a
-					// cancelled or failed save.
-					lastSaveTime = System.currentTimeMillis();
+					// cancelled or failed save. It takes the time the save began, so changes made
+					// while it ran still count as unsaved.
+					lastSaveTime = saveStartTime;
 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.prirovio.kajianBuyaYahya.AudioCache.broadcast.SAVED");

@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService
    * Replaced for each download; cancel paths flag it as well so the fetch in progress sees the
    * cancel through onProgress.
    */
-  DownloadProgressListener listener;
+  volatile DownloadProgressListener listener;
 
   public FileDownloader()
    {
@@ -310,7 +310,8 @@ public class FileDownloader extends IntentService
     private String uri;
     private Intent originalIntent;
     private long totalBytes;
-    boolean cancelled;
+    // Set on the main thread by a cancel, read on the worker thread by onProgress.
+    volatile boolean cancelled;
 
     DownloadProgressListener(String uri, Intent originalIntent)
     {

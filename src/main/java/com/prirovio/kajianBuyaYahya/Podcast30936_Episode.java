@@ -1741,6 +1741,8 @@ public class Podcast30936_Episode extends AndromoActivity {
             filter3.addAction("com.prirovio.kajianBuyaYahya.AudioCache.broadcast.DELETED");
             filter3.addAction("com.prirovio.kajianBuyaYahya.AudioCache.broadcast.CANCELLED");
             filter3.addAction("com.prirovio.kajianBuyaYahya.AudioCache.broadcast.ERROR");
+            filter3.addAction("com.prirovio.kajianBuyaYahya.AudioCache.broadcast.LOADED");
+            filter3.addAction("com.prirovio.kajianBuyaYahya.AudioCache.broadcast.DOWNLOADING");
             filter3.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
@@ -1760,13 +1762,15 @@ public class Podcast30936_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         AudioCacheService.saveCacheIfChanged(this, this.cacheService);
-        if (this.audioBound) {
+        // A bind still waiting for its connection, or one whose service reference was empty, is
+        // released too.
+        if (this.audioBound || this.audioBinding) {
             this.unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBinding = false;
             this.audioService = null;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheStarted) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheStarted = false;
@@ -2038,8 +2042,9 @@ public class Podcast30936_Episode extends AndromoActivity {
                 }
                 if ("com.prirovio.kajianBuyaYahya.broadcast.TRACK_CHANGED".equals(action)) {
                     final int intExtra3 = intent.getIntExtra("com.prirovio.kajianBuyaYahya.extra.TRACK_INDEX", -1);
-                    // Follows the service to its new track, unless it is already the one shown.
-                    if (intExtra3 != Podcast30936_Episode.this.trackIndex) {
+                    // Follows the service to its new track, unless it is already the one shown or
+                    // the service plays another playlist.
+                    if (intExtra3 != Podcast30936_Episode.this.trackIndex && Podcast30936_Episode.this.audioService != null && Podcast30936_Episode.this.playlist != null && Podcast30936_Episode.this.playlist.isSameAs(Podcast30936_Episode.this.audioService.getPlaylist())) {
                         Podcast30936_Episode.this.loadTrack(intExtra3);
                     }
                 }

@@ -174,6 +174,8 @@ public class AudioCacheTest {
         Host.run();
         assertTrue(actions().contains("AudioCache.ALREADY_IN_CACHE"));
         assertFalse(actions().contains("FileDownloader.DOWNLOADING"));
+        // No download ran, so the service is not left in the foreground.
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         cache.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(X + "FROM_URI", uri), 0, 2);
         Host.run();
@@ -229,8 +231,11 @@ public class AudioCacheTest {
         AudioCacheService.registerCache("audio_cache.dat", null);
         Host.prepare();
         AudioCacheService fresh = Host.service(AudioCacheService.class);
+        // Recorded before the file is opened: merged into the loaded map, not lost.
+        fresh.setProgress(base + "c.mp3", 77);
         fresh.setCurrentFile("audio_cache.dat");
         Host.run();
+        assertEquals(77, fresh.getProgress(base + "c.mp3"));
         assertEquals(1234, fresh.getProgress(a));
         assertEquals(99, fresh.getProgress(b));
         assertEquals(PAUSED, fresh.getState(b));

@@ -6,6 +6,7 @@ import static com.prirovio.kajianBuyaYahya.Playlist.AdvanceReason.MANUAL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -149,6 +150,8 @@ public class PlaylistTest {
         for (AudioItem item : expanded.items) {
             assertFalse(item.stream == AudioItem.StreamType.RSS);
         }
+        // The player is handed the expanded list, not the placeholder.
+        assertSame(expanded, Robolectric.buildService(AudioService.class).get().getPlaylist());
 
         setCurrentPlaylist(null);
         manager.onHandleIntent(createLoadIntent(context, FILE));
