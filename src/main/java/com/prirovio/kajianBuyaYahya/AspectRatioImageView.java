@@ -29,18 +29,18 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         // determine the option selected and other view parameters
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.AspectRatioImageViewStyleable.AspectRatioImageView,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
-        // Attribute 0 is a bit mask. Bit 1 derives height from width, bit 2 derives width from
+        // aspectFit is a bit mask. Bit 1 derives height from width, bit 2 derives width from
         // height, and both (value 3) fit the image inside both dimensions.
-        heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-        widthFromHeight = (a.getInt(0, 0) & 2) == 2;
+        heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1;
+        widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2;
         // -1 means no reference ancestor, and onMeasure then skips the ancestor search.
-        referenceViewId = a.getResourceId(2, -1);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
         // Both ratios default to 1. When both stay 1, the reference view is ignored even if an id
         // is set.
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 

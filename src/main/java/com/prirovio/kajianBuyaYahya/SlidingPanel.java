@@ -27,10 +27,10 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		final TypedArray arr = context.obtainStyledAttributes(attrs, ResourceIds.SlidingPanelStyleable.SlidingPanel, 0, 0);
-		// Index 0 is the only attribute read; it falls back to 300, the field default, when the
+		final TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		// duration is the only attribute read; it falls back to 300, the field default, when the
 		// attribute is unset.
-		duration = arr.getInt(0, 300);
+		duration = arr.getInt(R.styleable.SlidingPanel_duration, 300);
 		// A TypedArray must be recycled once its values are read.
 		arr.recycle();
 		
