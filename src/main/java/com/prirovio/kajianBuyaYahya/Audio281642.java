@@ -794,7 +794,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Entry points for the listeners Audio281642$16..$18, which hold the activity as this$0.
+     * Entry points for the track-info listeners, which hold the activity as a field.
      */
     static void showTrackInfo(Audio281642 activity, AudioItem item, TrackInfo info) {
         activity.showTrackInfo(item, info);
@@ -2689,7 +2689,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 // A page that can't be read or parsed is remembered, so it isn't fetched again.
-                                new Audio281642$16(Audio281642.this, item).onDownloadError(url, statusCode);
+                                new Audio281642_TrackInfoListener(Audio281642.this, item).onDownloadError(url, statusCode);
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override

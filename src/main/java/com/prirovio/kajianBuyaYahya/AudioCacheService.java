@@ -1057,7 +1057,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 								File sourceFile = getFileStreamPath(fileName);
 								String path = sourceFile.getAbsolutePath();
 								if (sourceFile.exists()) {
-									FileDeleteTask task = new FileDeleteTask(new AudioCacheService$2(AudioCacheService.this, path));
+									FileDeleteTask task = new FileDeleteTask(new MergedCacheDeleteCallback(AudioCacheService.this, path));
 									task.execute(path);
 								}
 
