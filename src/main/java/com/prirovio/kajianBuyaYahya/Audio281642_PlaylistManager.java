@@ -98,7 +98,7 @@ public class Audio281642_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(
-                Audio281642_PlaylistManager.SHARED_PREFS_NAME, 0);
+                Audio281642_PlaylistManager.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(Audio281642_PlaylistManager.SHARED_PREFS_KEY_STATUS)) {
             final String statusName = prefs.getString(Audio281642_PlaylistManager.SHARED_PREFS_KEY_STATUS,
                     PlaylistStatus.UNKNOWN.name());
@@ -162,7 +162,7 @@ public class Audio281642_PlaylistManager extends IntentService {
 
     private void persistStatus(String key, PlaylistStatus status) {
         final SharedPreferences prefs = getSharedPreferences(
-                Audio281642_PlaylistManager.SHARED_PREFS_NAME, 0);
+                Audio281642_PlaylistManager.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
