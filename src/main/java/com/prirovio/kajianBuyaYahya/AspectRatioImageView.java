@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
         double parentHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
 
         // reference another ancestor view for specifying a maximum size
-        if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (referenceViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = getParent();
             while (parent instanceof View) {
                 View referenceView = (View) parent;
@@ -76,12 +76,12 @@ public class AspectRatioImageView extends ImageView {
                         double referenceWidth = lp.width > 0 ? lp.width : referenceView.getMeasuredWidth();
                         // Example: widthRatio 0.5, reference width 800 px, horizontal padding 20 →
                         // maximum content width 380.
-                        double computedMaxWidth = widthRatio * referenceWidth - (double) paddingH;
+                        double computedMaxWidth = widthRatio * referenceWidth - paddingH;
                         double computedMaxHeight;
                         if (lp.height > 0) {
-                            computedMaxHeight = heightRatio * (double) lp.height - (double) paddingV;
+                            computedMaxHeight = heightRatio * lp.height - paddingV;
                         } else {
-                            computedMaxHeight = heightRatio * (double) referenceView.getMeasuredHeight() - (double) paddingV;
+                            computedMaxHeight = heightRatio * referenceView.getMeasuredHeight() - paddingV;
                         }
 
                         // try not to exceed computed maximum dimensions
@@ -99,12 +99,12 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        Drawable mDrawable = getDrawable();
-        if (mDrawable != null) {
+        Drawable drawable = getDrawable();
+        if (drawable != null) {
             // see if image dimensions are availeble
             if (heightFromWidth && widthFromHeight) {
-                double imageWidth = (double) mDrawable.getIntrinsicWidth();
-                double imageHeight = (double) mDrawable.getIntrinsicHeight();
+                double imageWidth = drawable.getIntrinsicWidth();
+                double imageHeight = drawable.getIntrinsicHeight();
 
                 if (imageWidth > 0.0f && imageHeight > 0.0f) {
                     // scale both dimensions by the computed scaling factor
@@ -121,11 +121,11 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (heightFromWidth) {
-                double imageWidth = (double) mDrawable.getIntrinsicWidth();
+                double imageWidth = drawable.getIntrinsicWidth();
                 if (imageWidth > 0.0f) {
                     // compute the height based on current width (less
                     // padding) and the image's width/height ratio
-                    double imageHeight = (double) mDrawable.getIntrinsicHeight();
+                    double imageHeight = drawable.getIntrinsicHeight();
                     // Width keeps the parent's spec and height is forced EXACTLY. Example: 300 px
                     // width, image 600x400 → 300*400/600 = 200 plus vertical padding.
                     int scaledHeight = (int) (parentWidth * imageHeight / imageWidth + 0.5) + paddingV;
@@ -136,11 +136,11 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (widthFromHeight) {
-                double imageHeight = (double) mDrawable.getIntrinsicHeight();
+                double imageHeight = drawable.getIntrinsicHeight();
                 if (imageHeight > 0.0f) {
                     // compute the width based on current height (less
                     // padding) and the image's width/height ratio
-                    double imageWidth = (double) mDrawable.getIntrinsicWidth();
+                    double imageWidth = drawable.getIntrinsicWidth();
                     // Height keeps the parent's spec and width is forced EXACTLY. Example: 200 px
                     // height, image 600x400 → 200*600/400 = 300 plus horizontal padding.
                     int scaledWidth = (int) (parentHeight * imageWidth / imageHeight + 0.5) + paddingH;
