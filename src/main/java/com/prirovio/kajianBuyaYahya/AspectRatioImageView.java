@@ -47,12 +47,6 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        // current measure specs
-        int parentWidthMeasureMode = MeasureSpec.getMode(widthMeasureSpec);
-        int parentHeightMeasureMode = MeasureSpec.getMode(heightMeasureSpec);
-        int parentWidthMeasure = MeasureSpec.getSize(widthMeasureSpec);
-        int parentHeightMeasure = MeasureSpec.getSize(heightMeasureSpec);
-
         // current padding
         int paddingH = getPaddingLeft() + getPaddingRight();
         int paddingV = getPaddingTop() + getPaddingBottom();
