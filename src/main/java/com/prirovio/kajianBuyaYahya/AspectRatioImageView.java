@@ -35,8 +35,8 @@ public class AspectRatioImageView extends ImageView {
         // height, and both (value 3) fit the image inside both dimensions.
         heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1;
         widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2;
-        // -1 means no reference ancestor, and onMeasure then skips the ancestor search.
-        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        // NO_ID means no reference ancestor, and onMeasure then skips the ancestor search.
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
         // Both ratios default to 1. When both stay 1, the reference view is ignored even if an id
         // is set.
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
