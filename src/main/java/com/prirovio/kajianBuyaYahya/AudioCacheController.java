@@ -9,10 +9,10 @@ public interface AudioCacheController {
      * Told of every state set on a map's entry, with the entry's uri.
      */
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.CacheState status);
+        void onStatusChanged(String uri, CacheItem.CacheState status);
     }
 
-    int getProgress(String fileName);
+    int getProgress(String uri);
 
-    CacheItem.CacheState getState(String fileName);
+    CacheItem.CacheState getState(String uri);
 }
