@@ -53,9 +53,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         holder.titleText.setText(item.title);
         String date = "";
         if (item.pubDate != null && item.pubDate.length() > 0) {
-            final Date parse = DateParser.parse(item.pubDate);
-            // 524304 is FORMAT_SHOW_DATE | FORMAT_ABBREV_ALL, the form the share text uses.
-            date = (parse != null) ? DateUtils.formatDateTime(holder.itemView.getContext(), parse.getTime(), 524304) : item.pubDate;
+            final Date published = DateParser.parse(item.pubDate);
+            // The form the share text uses.
+            date = (published != null) ? DateUtils.formatDateTime(holder.itemView.getContext(), published.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : item.pubDate;
         }
         holder.dateText.setText(date);
         holder.dateText.setVisibility(date.length() > 0 ? View.VISIBLE : View.GONE);
