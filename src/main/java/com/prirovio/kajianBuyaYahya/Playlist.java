@@ -564,13 +564,13 @@ public class Playlist {
                 builder.activityName = json.optString("className", null);
                 JSONArray array = json.getJSONArray("items");
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject o = array.getJSONObject(i);
-                    AudioItem item = new AudioItem(o.getString("uri"), o.optString("title", null),
-                            o.optString("description", null), AudioItem.StreamType.valueOf(o.getString("stream")));
-                    item.author = o.optString("author", null);
-                    item.source = o.optString("source", null);
-                    item.pubDate = o.optString("pubDate", null);
-                    item.duration = o.optInt("duration");
+                    JSONObject itemJson = array.getJSONObject(i);
+                    AudioItem item = new AudioItem(itemJson.getString("uri"), itemJson.optString("title", null),
+                            itemJson.optString("description", null), AudioItem.StreamType.valueOf(itemJson.getString("stream")));
+                    item.author = itemJson.optString("author", null);
+                    item.source = itemJson.optString("source", null);
+                    item.pubDate = itemJson.optString("pubDate", null);
+                    item.duration = itemJson.optInt("duration");
                     builder.items.add(item);
                 }
                 loadedAt = json.getLong("savedAt");
