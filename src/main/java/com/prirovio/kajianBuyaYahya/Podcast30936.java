@@ -19,7 +19,7 @@ import android.support.v7.widget.RecyclerView;
  * result goes to Podcast30936_PlaylistManager, where Podcast30936_Episode finds it.
  */
 public class Podcast30936 extends AndromoActivity implements TrackListAdapter.TrackClickListener {
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private TrackListAdapter adapter;
     private ExpandTask expandTask;
 
@@ -67,7 +67,7 @@ public class Podcast30936 extends AndromoActivity implements TrackListAdapter.Tr
 
     @Override
     protected boolean isParentReachable() {
-        return Podcast30936.activityHelper.isReachable(this, "material");
+        return Podcast30936.parentChecker.isReachable(this, "material");
     }
 
     @Override
