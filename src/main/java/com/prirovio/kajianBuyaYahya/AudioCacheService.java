@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 */
 	private StatusListener statusListener = new AudioCacheController.StatusListener() {
 		@Override
-		public final void onStatusChanged(String fileName, CacheItem.CacheState status) {
+		public final void onStatusChanged(String fromUri, CacheItem.CacheState status) {
 			lastChangeTime = System.currentTimeMillis();
 
 			Intent broadcastIntent = new Intent();
@@ -86,11 +86,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Sent as the enum name, so receivers compare strings, not ordinals.
 			broadcastIntent.putExtra("com.prirovio.kajianBuyaYahya.extra.STATUS", status.name());
-			broadcastIntent.putExtra("com.prirovio.kajianBuyaYahya.extra.FILE", fileName);
+			broadcastIntent.putExtra("com.prirovio.kajianBuyaYahya.extra.FILE", fromUri);
 			broadcastManager.sendBroadcast(broadcastIntent);
 
 			if (listener != null) {
-				listener.onStatusChanged(fileName, status);
+				listener.onStatusChanged(fromUri, status);
 			}
 		}
 	};
@@ -274,30 +274,30 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	@Override
-	public final int getProgress(String fileName) {
+	public final int getProgress(String fromUri) {
 		if (cacheMap != null) {
-			return cacheMap.getProgress(fileName);
+			return cacheMap.getProgress(fromUri);
 		}
 
 		// -1 means no map is open.
 		return -1;
 	}
 
-	public final void setProgress(String fileName, int progress) {
+	public final void setProgress(String fromUri, int progress) {
 		if (cacheMap != null) {
-			cacheMap.setProgress(fileName, progress);
+			cacheMap.setProgress(fromUri, progress);
 		}
 	}
 
-	public final void setProgressAndState(String fileName, int progress, CacheItem.CacheState status) {
+	public final void setProgressAndState(String fromUri, int progress, CacheItem.CacheState status) {
 		if (cacheMap != null) {
-			cacheMap.setProgressAndState(fileName, progress, status);
+			cacheMap.setProgressAndState(fromUri, progress, status);
 		}
 	}
 
-	public final void setState(String fileName, CacheItem.CacheState status) {
+	public final void setState(String fromUri, CacheItem.CacheState status) {
 		if (cacheMap != null) {
-			cacheMap.setState(fileName, status);
+			cacheMap.setState(fromUri, status);
 		}
 	}
 
@@ -380,9 +380,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	@Override
-	public final CacheItem.CacheState getState(String fileName) {
+	public final CacheItem.CacheState getState(String fromUri) {
 		if (cacheMap != null) {
-			return cacheMap.getState(fileName);
+			return cacheMap.getState(fromUri);
 		}
 		return CacheItem.CacheState.NONE;
 	}
@@ -404,9 +404,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	public final void setFlag(String flag, boolean value) {
+	public final void setFlag(String fromUri, boolean cached) {
 		if (cacheMap != null) {
-			cacheMap.setCached(flag, value);
+			cacheMap.setCached(fromUri, cached);
 		}
 	}
 
@@ -476,15 +476,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		return (pendingDownloads != null) && (fromUri != null) && pendingDownloads.contains(fromUri);
 	}
 
-	public final void cancelDownload(String fileName) {
+	public final void cancelDownload(String fromUri) {
 		if (cacheMap != null) {
-			if ((fileName != null) && (fileName.length() > 0)) {
-				CacheItem.CacheState state = cacheMap.getState(fileName);
+			if ((fromUri != null) && (fromUri.length() > 0)) {
+				CacheItem.CacheState state = cacheMap.getState(fromUri);
 				// Only queued or running downloads get a cancel request; other states are left
 				// alone.
 				if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
 					Intent server = new Intent("com.prirovio.kajianBuyaYahya.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-					server.putExtra("com.prirovio.kajianBuyaYahya.extra.FROM_URI", fileName);
+					server.putExtra("com.prirovio.kajianBuyaYahya.extra.FROM_URI", fromUri);
 					server.putExtra("com.prirovio.kajianBuyaYahya.extra.TIMESTAMP", System.currentTimeMillis());
 					server.putExtra("com.prirovio.kajianBuyaYahya.extra.AUDIO_CACHE_FILENAME", currentFile);
 					startService(server);
@@ -498,10 +498,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 * result comes back through the callback. Deletion is also refused when the network policy
 	 * disallows it.
 	 */
-	public final boolean deleteCachedFile(final String fileName) {
+	public final boolean deleteCachedFile(final String fromUri) {
 
-		if ((cacheMap != null) && (fileName != null) && (fileName.length() > 0) && NetworkPolicy.isAllowed() && cacheMap.isCached(fileName)) {
-			final String path = cacheMap.getFilePath(fileName);
+		if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0) && NetworkPolicy.isAllowed() && cacheMap.isCached(fromUri)) {
+			final String path = cacheMap.getFilePath(fromUri);
 			if ((path != null) && (path.length() > 0)) {
 				File file = new File(path);
 				if (file.exists()) {
@@ -509,18 +509,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						@Override
 						public final void onResult(boolean result) {
 							if (result) {
-								cacheMap.setCached(fileName, false);
-								cacheMap.setState(fileName, CacheItem.CacheState.READY);
-								broadcastDeleted(fileName, path);
+								cacheMap.setCached(fromUri, false);
+								cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+								broadcastDeleted(fromUri, path);
 							} else {
-								broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+								broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
 							}
 						}
 					});
 					task.execute(path);
 				} else {
-					cacheMap.setCached(fileName, false);
-					cacheMap.setState(fileName, CacheItem.CacheState.READY);
+					cacheMap.setCached(fromUri, false);
+					cacheMap.setState(fromUri, CacheItem.CacheState.READY);
 				}
 			}
 			return true;
@@ -528,40 +528,40 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		return false;
 	}
 
-	public final CacheItem getItem(String fileName) {
+	public final CacheItem getItem(String fromUri) {
 		if (cacheMap != null) {
-			return cacheMap.getItem(fileName);
+			return cacheMap.getItem(fromUri);
 		}
 		return CacheItem.empty();
 	}
 
-	public final boolean hasItem(String fileName) {
+	public final boolean hasItem(String fromUri) {
 		if (cacheMap != null) {
-			return cacheMap.contains(fileName);
+			return cacheMap.contains(fromUri);
 		} else {
 			return false;
 		}
 	}
 
-	public final boolean isAvailable(String fileName) {
+	public final boolean isAvailable(String fromUri) {
 		if (cacheMap != null) {
-			return cacheMap.isCached(fileName);
+			return cacheMap.isCached(fromUri);
 		} else {
 			return false;
 		}
 	}
 
-	public final String getFilePath(String fileName) {
+	public final String getFilePath(String fromUri) {
 		if (cacheMap != null) {
-			return cacheMap.getFilePath(fileName);
+			return cacheMap.getFilePath(fromUri);
 		} else {
 			return "";
 		}
 	}
 
-	public final String getFileName(String fileName) {
+	public final String getFileName(String fromUri) {
 		if (cacheMap != null) {
-			return cacheMap.getFileName(fileName);
+			return cacheMap.getFileName(fromUri);
 		} else {
 			return "";
 		}
