@@ -551,9 +551,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 	}
 
-	public final String getFilePath(String fromUri) {
+	public final String getFilePath(String key) {
 		if (cacheMap != null) {
-			return cacheMap.getFilePath(fromUri);
+			return cacheMap.getFilePath(key);
 		} else {
 			return "";
 		}
