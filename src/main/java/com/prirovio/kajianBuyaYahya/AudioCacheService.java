@@ -119,9 +119,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (service != null) {
 			service.saveIfChanged();
 		} else {
-			Intent service2 = new Intent("com.prirovio.kajianBuyaYahya.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
-			service2.putExtra("com.prirovio.kajianBuyaYahya.extra.ONLY_IF_CHANGED", true);
-			context.startService(service2);
+			Intent saveCommand = new Intent("com.prirovio.kajianBuyaYahya.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
+			saveCommand.putExtra("com.prirovio.kajianBuyaYahya.extra.ONLY_IF_CHANGED", true);
+			context.startService(saveCommand);
 		}
 	}
 
@@ -224,18 +224,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private void startSaver(String fileName, AudioCacheMap cache) {
 		if ((fileName != null) && (fileName.length() > 0) && (cache != null)) {
 			if (!fileName.equals(savingFile)) {
-				Intent server = new Intent(this, AudioCacheSaver.class);
+				Intent saver = new Intent(this, AudioCacheSaver.class);
 
 				// The intent carries only the file name. The map is placed in the static registry
 				// under that name first.
 				registerCache(fileName, cache);
 
-				server.putExtra("com.prirovio.kajianBuyaYahya.extra.FILENAME", fileName);
+				saver.putExtra("com.prirovio.kajianBuyaYahya.extra.FILENAME", fileName);
 				savingFile = fileName;
 				saveStartTime = System.currentTimeMillis();
 				// On Android 8 and later a service started this way has to call startForeground
 				// soon after starting.
-				android.support.v4.content.ContextCompat.startForegroundService(this, server);
+				android.support.v4.content.ContextCompat.startForegroundService(this, saver);
 			}
 		}
 	}
@@ -343,9 +343,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 					File dir = new File(cacheMap.getDirectory());
 					dir.mkdirs();
-					String toDir = cacheMap.createFileName(fromUri);
+					String fileName = cacheMap.createFileName(fromUri);
 					// The new name is stored before TO_PATH is read back from the map.
-					cacheMap.setFileName(fromUri, toDir);
+					cacheMap.setFileName(fromUri, fileName);
 					Intent downloader = new Intent(this, FileDownloader.class);
 					downloader.putExtra("com.prirovio.kajianBuyaYahya.extra.FROM_URI", fromUri);
 					downloader.putExtra("com.prirovio.kajianBuyaYahya.extra.TO_PATH", cacheMap.getFilePath(fromUri));
@@ -483,11 +483,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				// Only queued or running downloads get a cancel request; other states are left
 				// alone.
 				if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
-					Intent server = new Intent("com.prirovio.kajianBuyaYahya.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-					server.putExtra("com.prirovio.kajianBuyaYahya.extra.FROM_URI", fromUri);
-					server.putExtra("com.prirovio.kajianBuyaYahya.extra.TIMESTAMP", System.currentTimeMillis());
-					server.putExtra("com.prirovio.kajianBuyaYahya.extra.AUDIO_CACHE_FILENAME", currentFile);
-					startService(server);
+					Intent cancelCommand = new Intent("com.prirovio.kajianBuyaYahya.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+					cancelCommand.putExtra("com.prirovio.kajianBuyaYahya.extra.FROM_URI", fromUri);
+					cancelCommand.putExtra("com.prirovio.kajianBuyaYahya.extra.TIMESTAMP", System.currentTimeMillis());
+					cancelCommand.putExtra("com.prirovio.kajianBuyaYahya.extra.AUDIO_CACHE_FILENAME", currentFile);
+					startService(cancelCommand);
 				}
 			}
 		}
