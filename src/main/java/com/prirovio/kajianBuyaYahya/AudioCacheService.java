@@ -191,7 +191,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private void saveIfChanged() {
 		if (hasChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFile, cacheMap);
 		}
 	}
