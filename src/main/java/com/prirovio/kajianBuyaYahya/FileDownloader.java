@@ -153,9 +153,9 @@ public class FileDownloader extends IntentService
            // A timestamp of 0 means none was supplied, and the staleness check runs only when both
            // sides have one. A cancel stamped 100 while the current download is stamped 200 is
            // ignored.
-           long broadcastTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP,0);
-           if (broadcastTimestamp != 0 && timestamp != 0)
-            if (broadcastTimestamp < timestamp) commandTimestampOkay = false;
+           long commandTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP,0);
+           if (commandTimestamp != 0 && timestamp != 0)
+            if (commandTimestamp < timestamp) commandTimestampOkay = false;
 
            // A cancel with no FROM_URI stops whatever is current. Otherwise the URI must equal the
            // current one exactly and the command must not be stale. An empty URI never cancels.
