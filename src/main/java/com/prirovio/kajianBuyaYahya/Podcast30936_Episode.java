@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -218,9 +219,9 @@ public class Podcast30936_Episode extends AndromoActivity {
             @Override
             public final void run() {
                 if (Podcast30936_Episode.this.currentTimeText != null) {
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the text's space
+                    // INVISIBLE keeps the text's space
                     // in the layout while it blinks. blinkVisible flips on every run.
-                    Podcast30936_Episode.this.currentTimeText.setVisibility(blinkVisible ? 0 : 4);
+                    Podcast30936_Episode.this.currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Podcast30936_Episode.this.blinkVisible = !Podcast30936_Episode.this.blinkVisible;
                 }
             }
@@ -340,7 +341,7 @@ public class Podcast30936_Episode extends AndromoActivity {
         this.startService(intent);
         if (!this.audioBound) {
             this.audioBinding = true;
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         else {
             this.updateSeekBar();
@@ -525,18 +526,17 @@ public class Podcast30936_Episode extends AndromoActivity {
                                     // Passes true here, while the plain Download action passes
                                     // false along with AUTOPLAY=false.
                                     if (!this.cacheService.download(uri, true)) {
-                                        // Toast duration 1 is Toast.LENGTH_LONG.
-                                        Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 }
                                 else {
-                                    Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                    Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -598,7 +598,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                     final Date parse = DateParser.parse(item.pubDate);
                     final Date now = new Date();
                     if (parse != null) {
-                        pubDate = DateUtils.getRelativeTimeSpanString(parse.getTime(), now.getTime(), 60000L, 327680).toString();
+                        pubDate = DateUtils.getRelativeTimeSpanString(parse.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
                     else {
                         pubDate = item.pubDate;
@@ -1241,8 +1241,8 @@ public class Podcast30936_Episode extends AndromoActivity {
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1307,8 +1307,8 @@ public class Podcast30936_Episode extends AndromoActivity {
         }
         // Loads the banner now. onDelayedAdLoad loads it again later.
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 asks setToolbarColor for the theme's tint.
         this.setToolbarColor(-1);
     }
@@ -1399,10 +1399,9 @@ public class Podcast30936_Episode extends AndromoActivity {
         if (this.shareEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1475,7 +1474,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                                 if (b3) {
                                     final Date parse = DateParser.parse(pubDate);
                                     if (parse != null) {
-                                        final String string = DateUtils.formatDateTime(this, parse.getTime(), 524304);
+                                        final String string = DateUtils.formatDateTime(this, parse.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         final StringBuilder sb = new StringBuilder();
                                         sb.append(s2);
                                         sb.append(", ");
@@ -1489,7 +1488,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                                 if (b3) {
                                     final Date parse2 = DateParser.parse(pubDate);
                                     if (parse2 != null) {
-                                        final String string2 = DateUtils.formatDateTime(this, parse2.getTime(), 524304);
+                                        final String string2 = DateUtils.formatDateTime(this, parse2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         final StringBuilder sb2 = new StringBuilder();
                                         sb2.append(s2);
                                         sb2.append(", ");
@@ -1503,7 +1502,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                                 if (parse3 != null) {
                                     // With neither author nor source, the date follows the
                                     // parenthesis directly, with no comma.
-                                    s2 += DateUtils.formatDateTime(this, parse3.getTime(), 524304);
+                                    s2 += DateUtils.formatDateTime(this, parse3.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             s2 += ")";
@@ -1587,7 +1586,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                 else {
                     message = R.string.error_no_playlist;
                 }
-                Toast.makeText(this, message, 1).show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 return true;
             }
             case R.id.preferences: {
@@ -1696,14 +1695,13 @@ public class Podcast30936_Episode extends AndromoActivity {
             this.audioBinding = true;
             final Intent intent2 = new Intent("com.prirovio.kajianBuyaYahya.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             intent2.putExtra("com.prirovio.kajianBuyaYahya.extra.PLAYER_TYPE", 2);
-            this.bindService(intent2, this.audioConnection, 1);
+            this.bindService(intent2, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheStarted) {
             this.cacheStarted = true;
             final Intent intent3 = new Intent("com.prirovio.kajianBuyaYahya.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(intent3);
-            // 65 combines BIND_AUTO_CREATE (1) with BIND_IMPORTANT (64).
-            this.bindService(intent3, this.cacheConnection, 65);
+            this.bindService(intent3, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (this.cacheBound && this.cacheService != null) {
             this.cacheService.setCurrentFile("audio_cache.dat");
@@ -1869,7 +1867,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                                 }
                             }, 4500L);
                         }
-                        Toast.makeText(Podcast30936_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                        Toast.makeText(Podcast30936_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 }
                 else if ("com.prirovio.kajianBuyaYahya.AudioCache.broadcast.CANCELLED".equals(action)) {
