@@ -272,10 +272,10 @@ public class Podcast30936_Episode extends AndromoActivity {
      * is returned. An unbound cache service counts as NONE. For example, while unbound,
      * getStatusOrDefault(uri, PLAYING) gives PLAYING.
      */
-    private CacheItem.CacheState getStatusOrDefault(final String s, final CacheItem.CacheState cacheState) {
+    private CacheItem.CacheState getStatusOrDefault(final String uri, final CacheItem.CacheState fallback) {
         CacheItem.CacheState status;
         if (this.cacheService != null) {
-            status = this.cacheService.getState(s);
+            status = this.cacheService.getState(uri);
         }
         else {
             status = CacheItem.CacheState.NONE;
@@ -283,7 +283,7 @@ public class Podcast30936_Episode extends AndromoActivity {
         if (status != CacheItem.CacheState.NONE) {
             return status;
         }
-        return cacheState;
+        return fallback;
     }
 
     /**
@@ -351,9 +351,9 @@ public class Podcast30936_Episode extends AndromoActivity {
     /**
      * Skips ids already present, so the same entry is never added twice to one menu.
      */
-    private static void addMenuItem(final ContextMenu contextMenu, final int n, final int n2) {
-        if (contextMenu.findItem(n) == null) {
-            contextMenu.add(0, n, 0, n2);
+    private static void addMenuItem(final ContextMenu contextMenu, final int id, final int titleId) {
+        if (contextMenu.findItem(id) == null) {
+            contextMenu.add(0, id, 0, titleId);
         }
     }
 
@@ -393,23 +393,23 @@ public class Podcast30936_Episode extends AndromoActivity {
      * Maps a broadcast playback state onto the controls. syncPlaybackState applies the same rules
      * to the state read directly from the service.
      */
-    private void updatePlaybackState(final AudioService.PlaybackState b) {
-        this.setPlayPauseVisibility(b == AudioService.PlaybackState.Playing);
-        if (b == AudioService.PlaybackState.Playing) {
+    private void updatePlaybackState(final AudioService.PlaybackState state) {
+        this.setPlayPauseVisibility(state == AudioService.PlaybackState.Playing);
+        if (state == AudioService.PlaybackState.Playing) {
             this.updateSeekBar();
             this.startBlink();
             this.setStatusText(this.getStatusOrDefault(this.getCurrentFile(), CacheItem.CacheState.PLAYING));
         }
-        else if (b == AudioService.PlaybackState.Paused) {
+        else if (state == AudioService.PlaybackState.Paused) {
             this.stopBlink();
             this.setStatusText(CacheItem.CacheState.PAUSED);
         }
-        else if (b == AudioService.PlaybackState.Stopped) {
+        else if (state == AudioService.PlaybackState.Stopped) {
             this.resetProgress();
             this.startBlink();
             this.setStatusText(this.getStatusOrDefault(this.getCurrentFile(), CacheItem.CacheState.STOPPED));
         }
-        else if (b == AudioService.PlaybackState.Preparing) {
+        else if (state == AudioService.PlaybackState.Preparing) {
             this.startBlink();
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(this.trackIndex);
@@ -427,8 +427,8 @@ public class Podcast30936_Episode extends AndromoActivity {
      * position is stored together with the state. When the audio service is unbound, the position
      * counts as -1 and only the state is stored.
      */
-    private void updateCacheState(final String s, final CacheItem.CacheState cacheState) {
-        if (s != null && this.cacheService != null && this.playlist != null) {
+    private void updateCacheState(final String uri, final CacheItem.CacheState state) {
+        if (uri != null && this.cacheService != null && this.playlist != null) {
             int position;
             if (this.audioService != null) {
                 position = this.audioService.getPosition();
@@ -437,10 +437,10 @@ public class Podcast30936_Episode extends AndromoActivity {
                 position = -1;
             }
             if (position != -1) {
-                this.cacheService.setProgressAndState(s, position, cacheState);
+                this.cacheService.setProgressAndState(uri, position, state);
             }
             else {
-                this.cacheService.setState(s, cacheState);
+                this.cacheService.setState(uri, state);
             }
         }
     }
@@ -544,10 +544,10 @@ public class Podcast30936_Episode extends AndromoActivity {
     }
 
     /**
-     * b is true while this track plays. The whole button area then pauses on tap and otherwise
+     * playing is true while this track plays. The whole button area then pauses on tap and otherwise
      * plays, matching the visible icon.
      */
-    private void setPlayPauseVisibility(final boolean b) {
+    private void setPlayPauseVisibility(final boolean playing) {
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
@@ -558,13 +558,13 @@ public class Podcast30936_Episode extends AndromoActivity {
             this.controlsView = this.findViewById(R.id.buttons);
         }
         if (this.controlsView != null) {
-            this.controlsView.setOnClickListener(b ? this.pauseClickListener : this.playClickListener);
+            this.controlsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(b ? View.GONE : View.VISIBLE);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(b ? View.VISIBLE : View.GONE);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -581,14 +581,14 @@ public class Podcast30936_Episode extends AndromoActivity {
     }
 
     /**
-     * Shows the track at index n. An index with no item leaves the screen and trackIndex
+     * Shows the track at the given index. An index with no item leaves the screen and trackIndex
      * unchanged.
      */
-    private void loadTrack(final int n) {
+    private void loadTrack(final int index) {
         if (this.playlist != null) {
-            final AudioItem item = this.playlist.getItem(n);
+            final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
-                this.trackIndex = n;
+                this.trackIndex = index;
                 final String title = item.title;
                 final String description = item.description;
                 String pubDate = "";
