@@ -853,73 +853,55 @@ public class Podcast30936_Episode extends AndromoActivity {
     }
 
     /**
-     * n records whether any item changed, so the menu is invalidated at most once per call.
+     * changed records whether any item changed, so the menu is invalidated at most once per call.
      */
     private void updateMenuItems() {
-        int n = 0;
+        boolean changed = false;
         if (this.cacheService != null && this.playlist != null) {
             final String currentFile = this.getCurrentFile();
             final AudioItem item = this.playlist.getItem(this.trackIndex);
-            // Non-zero when the item is downloadable and not yet in the cache.
-            final int n2 = (item != null && item.isDownloadable() && !this.cacheService.isAvailable(currentFile)) ? 1 : 0;
+            // True when the item is downloadable and not yet in the cache.
+            final boolean notCached = item != null && item.isDownloadable() && !this.cacheService.isAvailable(currentFile);
             if (this.downloadItem != null) {
                 final boolean visible = this.downloadItem.isVisible();
-                int n3;
-                if (n2 != 0 && this.canDownload(currentFile)) {
-                    n3 = 1;
-                }
-                else {
-                    n3 = 0;
-                }
-                if (visible != (n3 != 0)) {
-                    this.downloadItem.setVisible(n3 != 0);
-                    n = 1;
+                final boolean showDownload = notCached && this.canDownload(currentFile);
+                if (visible != showDownload) {
+                    this.downloadItem.setVisible(showDownload);
+                    changed = true;
                 }
             }
             if (this.cancelDownloadItem != null) {
                 final boolean visible2 = this.cancelDownloadItem.isVisible();
-                int n4;
-                if (n2 != 0 && this.isDownloading(currentFile)) {
-                    n4 = 1;
-                }
-                else {
-                    n4 = 0;
-                }
-                if (visible2 != (n4 != 0)) {
-                    this.cancelDownloadItem.setVisible(n4 != 0);
-                    n = 1;
+                final boolean showCancel = notCached && this.isDownloading(currentFile);
+                if (visible2 != showCancel) {
+                    this.cancelDownloadItem.setVisible(showCancel);
+                    changed = true;
                 }
             }
             if (this.deleteItem != null) {
                 final boolean visible3 = this.deleteItem.isVisible();
-                int available;
-                if (item != null && item.isDownloadable() && this.cacheService.isAvailable(this.getCurrentFile())) {
-                    available = 1;
-                }
-                else {
-                    available = 0;
-                }
-                if (visible3 != (available != 0)) {
-                    this.deleteItem.setVisible(available != 0);
-                    n = 1;
+                final boolean available = item != null && item.isDownloadable() && this.cacheService.isAvailable(this.getCurrentFile());
+                if (visible3 != available) {
+                    this.deleteItem.setVisible(available);
+                    changed = true;
                 }
             }
         }
         else {
             if (this.downloadItem != null && this.downloadItem.isVisible()) {
                 this.downloadItem.setVisible(false);
-                n = 1;
+                changed = true;
             }
             if (this.cancelDownloadItem != null && this.cancelDownloadItem.isVisible()) {
                 this.cancelDownloadItem.setVisible(false);
-                n = 1;
+                changed = true;
             }
             if (this.deleteItem != null && this.deleteItem.isVisible()) {
                 this.deleteItem.setVisible(false);
-                n = 1;
+                changed = true;
             }
         }
-        if (n != 0) {
+        if (changed) {
             this.supportInvalidateOptionsMenu();
         }
     }
