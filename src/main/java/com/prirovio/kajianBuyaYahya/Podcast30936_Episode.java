@@ -964,8 +964,8 @@ public class Podcast30936_Episode extends AndromoActivity {
     private void updateSeekBar() {
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            final boolean b = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
-            if (this.audioService.isActive() && b) {
+            final boolean onThisTrack = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
+            if (this.audioService.isActive() && onThisTrack) {
                 // The service's duration replaces the max set from item.duration in loadTrack.
                 this.seekBar.setMax(this.audioService.getDuration());
                 final int position = this.audioService.getPosition();
@@ -1015,21 +1015,21 @@ public class Podcast30936_Episode extends AndromoActivity {
                     this.seekBar.setProgress(0);
                 }
             }
-            // The listener is replaced on every call. Only changes made by the user (b true) act;
+            // The listener is replaced on every call. Only changes made by the user (fromUser true) act;
             // setProgress calls from this class are ignored.
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                    if (b && Podcast30936_Episode.this.audioService != null) {
+                public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                    if (fromUser && Podcast30936_Episode.this.audioService != null) {
                         if ((Podcast30936_Episode.this.playlist != null && Podcast30936_Episode.this.playlist.isSameAs(Podcast30936_Episode.this.audioService.getPlaylist())) && Podcast30936_Episode.this.audioService.currentTrackIndex == Podcast30936_Episode.this.trackIndex) {
                             // Seeks only when the service is on this track. The time text and
                             // saved position still update, so a later play starts from the dragged
                             // point.
-                            Podcast30936_Episode.this.audioService.seekTo(n);
+                            Podcast30936_Episode.this.audioService.seekTo(progress);
                         }
-                        Podcast30936_Episode.this.setCurrentTime(FormatUtils.formatTime(n));
+                        Podcast30936_Episode.this.setCurrentTime(FormatUtils.formatTime(progress));
                         if (Podcast30936_Episode.this.cacheService != null) {
-                            Podcast30936_Episode.this.cacheService.setProgress(Podcast30936_Episode.this.getCurrentFile(), n);
+                            Podcast30936_Episode.this.cacheService.setProgress(Podcast30936_Episode.this.getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1043,7 +1043,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                 }
             });
             // The pause button shows only when the service is playing this particular track.
-            this.setPlayPauseVisibility(this.audioService.isPlaying() && b);
+            this.setPlayPauseVisibility(this.audioService.isPlaying() && onThisTrack);
         }
     }
 
@@ -1255,22 +1255,22 @@ public class Podcast30936_Episode extends AndromoActivity {
         if (this.parentClassIndex == -1) {
             // Position of the podcast activity in the parent class list, or -1
             final int[] array = { R.array.activity_000_classes };
-            int n = -1;
+            int index = -1;
             for (int i = 0; i <= 0; ++i) {
-                final int n2 = array[i];
-                final String[] stringArray = this.getResources().getStringArray(n2);
-                final String s = this.getPackageName() + ".";
+                final int arrayId = array[i];
+                final String[] stringArray = this.getResources().getStringArray(arrayId);
+                final String prefix = this.getPackageName() + ".";
                 for (int length = stringArray.length, j = 0; j < length; ++j) {
-                    if ("com.prirovio.kajianBuyaYahya.Podcast30936".equals(s + stringArray[j])) {
-                        n = j;
+                    if ("com.prirovio.kajianBuyaYahya.Podcast30936".equals(prefix + stringArray[j])) {
+                        index = j;
                         break;
                     }
                 }
-                if (n > 0) {
+                if (index > 0) {
                     break;
                 }
             }
-            this.parentClassIndex = n;
+            this.parentClassIndex = index;
         }
         // "Track" is written by onSaveInstanceState.
         if (bundle != null) {
@@ -1308,10 +1308,10 @@ public class Podcast30936_Episode extends AndromoActivity {
         contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         if (this.cacheService != null && this.playlist != null) {
             final AudioItem item = this.playlist.getItem(this.trackIndex);
-            final boolean b = item != null && item.isDownloadable();
+            final boolean downloadable = item != null && item.isDownloadable();
             // Downloadable and not cached: offer download, cancel and stream entries, plus pause
             // and stop when the service is on this track.
-            if (b && !this.cacheService.isAvailable(this.getCurrentFile())) {
+            if (downloadable && !this.cacheService.isAvailable(this.getCurrentFile())) {
                 if (Podcast30936_Episode.downloadEnabled && this.canDownload(this.getCurrentFile())) {
                     addMenuItem(contextMenu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(contextMenu, 12, R.string.audio_context_menu_download);
@@ -1320,17 +1320,17 @@ public class Podcast30936_Episode extends AndromoActivity {
                     addMenuItem(contextMenu, 13, R.string.audio_context_menu_cancel_download);
                 }
                 final String currentFile = this.getCurrentFile();
-                boolean b2;
+                boolean canStream;
                 if (this.cacheService != null) {
                     final CacheItem.CacheState status = this.cacheService.getState(currentFile);
                     // Stream is offered only when the file is not already streaming, downloading,
                     // downloaded, playing or paused.
-                    b2 = status != CacheItem.CacheState.STREAMING && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING && status != CacheItem.CacheState.PAUSED;
+                    canStream = status != CacheItem.CacheState.STREAMING && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING && status != CacheItem.CacheState.PAUSED;
                 }
                 else {
-                    b2 = false;
+                    canStream = false;
                 }
-                if (b2) {
+                if (canStream) {
                     addMenuItem(contextMenu, 14, R.string.audio_context_menu_stream);
                 }
                 if (this.isPlayingCurrent() && this.audioService.isPlaying()) {
@@ -1602,14 +1602,14 @@ public class Podcast30936_Episode extends AndromoActivity {
         if (Podcast30936_Episode.downloadEnabled && this.cacheService != null && this.playlist != null) {
             final String currentFile = this.getCurrentFile();
             final AudioItem item = this.playlist.getItem(this.trackIndex);
-            final boolean b = item != null && item.isDownloadable() && !this.cacheService.isAvailable(currentFile);
+            final boolean notCached = item != null && item.isDownloadable() && !this.cacheService.isAvailable(currentFile);
             if (this.downloadItem != null) {
-                this.downloadItem.setVisible(b && this.canDownload(currentFile));
+                this.downloadItem.setVisible(notCached && this.canDownload(currentFile));
             }
             if (this.cancelDownloadItem != null) {
                 // Unlike updateMenuItems, cancel is offered here for queued files as well as
                 // downloading ones.
-                this.cancelDownloadItem.setVisible(b && this.isQueuedOrDownloading(currentFile));
+                this.cancelDownloadItem.setVisible(notCached && this.isQueuedOrDownloading(currentFile));
             }
             if (this.deleteItem != null) {
                 this.deleteItem.setVisible(item != null && item.isDownloadable() && this.cacheService.isAvailable(this.getCurrentFile()));
