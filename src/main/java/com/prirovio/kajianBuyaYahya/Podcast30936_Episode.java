@@ -1443,17 +1443,17 @@ public class Podcast30936_Episode extends AndromoActivity {
                         final String author = item.author;
                         final String source = item.source;
                         final String pubDate = item.pubDate;
-                        final boolean b = author != null && author.length() > 0;
-                        final boolean b2 = source != null && source.length() > 0;
-                        final boolean b3 = pubDate != null && pubDate.length() > 0;
-                        if (b || b2 || b3) {
+                        final boolean hasAuthor = author != null && author.length() > 0;
+                        final boolean hasSource = source != null && source.length() > 0;
+                        final boolean hasDate = pubDate != null && pubDate.length() > 0;
+                        if (hasAuthor || hasSource || hasDate) {
                             s2 = s2 + " (";
-                            if (b) {
+                            if (hasAuthor) {
                                 s2 = s2 + author;
-                                if (b2) {
+                                if (hasSource) {
                                     s2 = s2 + ", " + source;
                                 }
-                                if (b3) {
+                                if (hasDate) {
                                     final Date parse = DateParser.parse(pubDate);
                                     if (parse != null) {
                                         final String string = DateUtils.formatDateTime(this, parse.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1465,9 +1465,9 @@ public class Podcast30936_Episode extends AndromoActivity {
                                     }
                                 }
                             }
-                            else if (b2) {
+                            else if (hasSource) {
                                 s2 = s2 + source;
-                                if (b3) {
+                                if (hasDate) {
                                     final Date parse2 = DateParser.parse(pubDate);
                                     if (parse2 != null) {
                                         final String string2 = DateUtils.formatDateTime(this, parse2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1479,7 +1479,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                                     }
                                 }
                             }
-                            else if (b3) {
+                            else if (hasDate) {
                                 final Date parse3 = DateParser.parse(pubDate);
                                 if (parse3 != null) {
                                     // With neither author nor source, the date follows the
