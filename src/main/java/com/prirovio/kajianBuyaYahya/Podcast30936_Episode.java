@@ -197,7 +197,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                             // on this exact track. Otherwise updateSeekBar already shows the live
                             // position, and the saved value would overwrite it.
                             if (Podcast30936_Episode.this.audioService == null || (!Podcast30936_Episode.this.playlist.isSameAs(Podcast30936_Episode.this.audioService.getPlaylist()) || Podcast30936_Episode.this.audioService.currentTrackIndex != Podcast30936_Episode.this.trackIndex)) {
-                                Podcast30936_Episode.this.updateDownloadProgress(item.uri);
+                                Podcast30936_Episode.this.showSavedPosition(item.uri);
                             }
                         }
                         // Menu visibility depends on cache status, which was unknown before
@@ -672,7 +672,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                 if (this.getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     this.hideDownloadProgress();
                 }
-                this.updateDownloadProgress(item.uri);
+                this.showSavedPosition(item.uri);
                 // The seek bar max is scaled by 1000 to match the service's positions. A duration
                 // of 1800 gives a max of 1800000. A duration of 0 or less leaves the old max and
                 // total time in place.
@@ -815,9 +815,9 @@ public class Podcast30936_Episode extends AndromoActivity {
      * Only a positive saved position is applied, so a zero never overwrites what the bar already
      * shows.
      */
-    private void updateDownloadProgress(final String s) {
+    private void showSavedPosition(final String uri) {
         if (this.cacheService != null) {
-            final int progress = this.cacheService.getProgress(s);
+            final int progress = this.cacheService.getProgress(uri);
             if (progress > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
                 this.setCurrentTime(FormatUtils.formatTime(progress));
