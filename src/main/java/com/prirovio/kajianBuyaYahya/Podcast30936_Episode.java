@@ -832,10 +832,7 @@ public class Podcast30936_Episode extends AndromoActivity {
     private void updateGotoItem() {
         if (this.gotoTrackItem != null) {
             final boolean visible = this.gotoTrackItem.isVisible();
-            boolean shouldShow = false;
-            if (this.audioService != null && this.trackIndex != -1 && this.isPlaylistActive() && !this.isCurrentTrackIndex()) {
-                shouldShow = true;
-            }
+            final boolean shouldShow = this.audioService != null && this.trackIndex != -1 && this.isPlaylistActive() && !this.isCurrentTrackIndex();
             if (visible != shouldShow) {
                 this.gotoTrackItem.setVisible(shouldShow);
                 this.supportInvalidateOptionsMenu();
@@ -1879,8 +1876,7 @@ public class Podcast30936_Episode extends AndromoActivity {
                         if (stringExtra8 != null) {
                             // STATUS must be the name of a CacheState constant; valueOf throws
                             // IllegalArgumentException otherwise.
-                            final CacheItem.CacheState valueOf = CacheItem.CacheState.valueOf(stringExtra8);
-                            Podcast30936_Episode.this.setStatusText(valueOf);
+                            Podcast30936_Episode.this.setStatusText(CacheItem.CacheState.valueOf(stringExtra8));
                             Podcast30936_Episode.this.updateMenuItems();
                         }
                     }
