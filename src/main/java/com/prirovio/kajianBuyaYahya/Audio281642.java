@@ -666,71 +666,55 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
      */
     private String describeItem(AudioItem audioitem) {
         String trackText = "";
-        String s1;
+        String text;
         if (audioitem != null) {
-            s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0) {
-                String s2 = audioitem.artist;
-                String ar = audioitem.album;
-                String yr = audioitem.year;
+            text = audioitem.title;
+            if (text != null && text.length() > 0) {
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
 
-                boolean flag = true;
-                if (s2 != null && s2.length() > 0)
-                    flag = true;
-                else
-                    flag = false;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                boolean flag3 = false;
-                if (ar != null && ar.length() > 0)
-                    flag3 = true;
-                else
-                    flag3 = false;
-
-                boolean flag5 = false;
-                if (yr != null && yr.length() > 0)
-                    flag5 = true;
-                else
-                    flag5 = false;
-
-                if (flag || flag3 || flag5) {
-                    s1 = s1 + " (";
-                    if (flag) {
-                        s1 = s1 + s2;
-                        if (flag3)
-                            s1 = s1 + ", " + ar;
-                        if (flag5)
-                            s1 = s1 + ", " + yr;
-                    } else if (flag3) {
-                        s1 = s1 + ar;
-                        if (flag5)
-                            s1 = s1 + ", " + yr;
-                    } else if (flag5) {
-                        s1 = s1 + yr;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = text + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum)
+                            text = text + ", " + album;
+                        if (hasYear)
+                            text = text + ", " + year;
+                    } else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear)
+                            text = text + ", " + year;
+                    } else if (hasYear) {
+                        text = text + year;
                     }
-                    s1 = s1 + ")";
+                    text = text + ")";
                 }
-                trackText = s1;
+                trackText = text;
                 // For a stream the uri is appended after a space, for example "T (R) " followed by
                 // the uri.
                 if (audioitem.isStreaming()) {
                     if (trackText.length() <= 0)
-                        s1 = trackText;
+                        text = trackText;
                     else
-                        s1 = trackText + " ";
-                    s1 = s1 + audioitem.uri;
+                        text = trackText + " ";
+                    text = text + audioitem.uri;
                 }
             } else {
                 // Without a title the text is just the uri, or empty. The streaming suffix is not
                 // added in that case.
-                String s3 = audioitem.uri;
-                String ar;
-                if (s3 != null && s3.length() > 0)
-                    ar = audioitem.uri;
+                String uri = audioitem.uri;
+                if (uri != null && uri.length() > 0)
+                    text = audioitem.uri;
                 else
-                    ar = "";
-                s1 = ar;
+                    text = "";
             }
-            trackText = s1;
+            trackText = text;
         }
         return getString(R.string.listening_to, trackText);
     }
