@@ -877,12 +877,12 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String s1) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s1);
+            currentTimeView.setText(text);
         }
     }
 
@@ -896,12 +896,12 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String s1) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s1);
+            totalTimeView.setText(text);
         }
     }
 
@@ -945,15 +945,15 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int i_1, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             // A user drag seeks the service only when this list is the one loaded.
                             // Otherwise only the time label moves.
                             if (isCurrentPlaylistPlaying()) {
-                                audioService.seekTo(i_1);
+                                audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(FormatUtils.formatTime(i_1));
+                            setCurrentTimeText(FormatUtils.formatTime(progress));
                         }
                     }
 
@@ -1086,9 +1086,9 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
      * Accepts only the three RingtoneManager types. Any other value throws
      * IllegalArgumentException.
      */
-    private String getMediaTypeName(int i_1) {
+    private String getMediaTypeName(int type) {
         int resid;
-        switch (i_1) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 resid = R.string.ringtone;
                 break;
@@ -1102,7 +1102,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + i_1);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resid);
     }
@@ -1371,12 +1371,12 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRingtoneWithPermission(int i_1, int j) {
+    private void setRingtoneWithPermission(int code, int position) {
         // The code and track are kept in fields because the permission dialog and the system
         // result both arrive later. onRequestPermissionsResult and onActivityResult read them
         // back.
-        requestCode = i_1;
-        requestArg = j;
+        requestCode = code;
+        requestArg = position;
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // 0 is PERMISSION_GRANTED. Any other result routes through the rationale dialog or a
         // direct request instead of setting the sound.
@@ -1414,24 +1414,24 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), onclicklistener, oncancellistener);
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i_1);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, code);
                 return;
             }
         }
         // Request codes map onto RingtoneManager types. 1 becomes TYPE_RINGTONE (1), 2 becomes
         // TYPE_NOTIFICATION (2), and 3 becomes TYPE_ALARM (4). getMediaTypeName accepts only these
         // three.
-        switch (i_1) {
+        switch (code) {
             case 1:
-                startSetRingtone(j, 1);
+                startSetRingtone(position, 1);
                 break;
 
             case 2:
-                startSetRingtone(j, 2);
+                startSetRingtone(position, 2);
                 break;
 
             case 3:
-                startSetRingtone(j, 4);
+                startSetRingtone(position, 4);
                 break;
 
             default:
@@ -1441,9 +1441,9 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
         requestArg = -1;
     }
 
-    private void requestWriteSettings(int i, int j) {
-        requestCode = i;
-        requestArg = j;
+    private void requestWriteSettings(int code, int position) {
+        requestCode = code;
+        requestArg = position;
 
         DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
 
@@ -1534,7 +1534,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s1) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatmode);
         }
@@ -1550,12 +1550,12 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                 prefeditor.commit();
             }
         }
-        if (s1 != null && s1.length() > 0) {
-            showToast(s1);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s1) {
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
         SharedPreferences.Editor prefeditor;
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
@@ -1599,8 +1599,8 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                 prefeditor.commit();
             }
         }
-        if (s1 != null && s1.length() > 0) {
-            showToast(s1);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1642,15 +1642,15 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
      * primaryColor keeps its previous value. The secondary color falls back to the primary one
      * when there is no theme.
      */
-    private void applyThemeColors(int i_1) {
-        if (i_1 == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                i_1 = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
-                primaryColor = i_1;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+                primaryColor = color;
             }
         } else {
-            primaryColor = i_1;
+            primaryColor = color;
         }
         secondaryColor = primaryColor;
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
@@ -1687,8 +1687,8 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String s1) {
-        if (s1 == null || s1.length() <= 0) {
+    private void showToast(String message) {
+        if (message == null || message.length() <= 0) {
             return;
         }
         if (toast == null) {
@@ -1697,14 +1697,14 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
             toast = Toast.makeText(this, "", 0);
         }
         if (toast != null) {
-            toast.setText(s1);
+            toast.setText(message);
             toast.show();
         }
     }
 
-    private void startSetRingtone(int i, int j) {
+    private void startSetRingtone(int position, int type) {
         if (!isStorageMounted()) {
-            Toast toast1 = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getMediaTypeName(j)), Toast.LENGTH_LONG);
+            Toast toast1 = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getMediaTypeName(type)), Toast.LENGTH_LONG);
             if (toast1 != null) {
                 toast1.show();
             }
@@ -1717,8 +1717,8 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
             return;
         }
         AudioItem audioitem = null;
-        if (playlist.isValidIndex(i)) {
-            audioitem = playlist.getItem(i);
+        if (playlist.isValidIndex(position)) {
+            audioitem = playlist.getItem(position);
         }
         if (audioitem == null) {
             Toast toast2 = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
@@ -1727,14 +1727,14 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (audioitem.stream.isLive()) {
-            Toast toast2 = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(j)), Toast.LENGTH_LONG);
+            Toast toast2 = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(type)), Toast.LENGTH_LONG);
             if (toast2 != null)
                 toast2.show();
             return;
         }
         // A ringtone is refused without telephony, but notification and alarm sounds are still
         // allowed.
-        if (!hasTelephony() && j == RingtoneManager.TYPE_RINGTONE) {
+        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast toast2 = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
             if (toast2 != null)
                 toast2.show();
@@ -1743,7 +1743,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(Audio281642.this, SetRingtoneService.class);
         intent.putExtra("com.prirovio.kajianBuyaYahya.SetRingtoneService.AUDIO_ITEM", audioitem);
         intent.putExtra("com.prirovio.kajianBuyaYahya.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.prirovio.kajianBuyaYahya.SetRingtoneService.RINGTONE_TYPE", j);
+        intent.putExtra("com.prirovio.kajianBuyaYahya.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
 
@@ -1995,11 +1995,11 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
+    public void onActivityResult(int activityRequestCode, int resultCode, Intent intent) {
         // Coming back from the write-settings screen, the ringtone flow resumes only if the
         // permission is now granted and a request is still pending. Otherwise the pending request
         // is dropped.
-        if (i == 50) {
+        if (activityRequestCode == 50) {
             if (canWriteSettings()) {
                 if (requestCode != -1 && requestArg != -1)
                     setRingtoneWithPermission(requestCode, requestArg);
@@ -2008,7 +2008,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                 requestArg = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(activityRequestCode, resultCode, intent);
     }
 
     @Override
