@@ -1035,7 +1035,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
             // refreshes the UI, so updatePlayerUi is skipped here.
             if (!playerBound) {
                 bindPending = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -1047,7 +1047,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.prirovio.kajianBuyaYahya.AudioActivity", 0);
+        return getSharedPreferences("com.prirovio.kajianBuyaYahya.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1191,7 +1191,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
     private void restoreListIndex() {
         // getPreferences is private to this activity and holds the list position. Modes live in
         // the named file from getPrefs.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1212,7 +1212,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1378,23 +1378,23 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
         requestCode = code;
         requestArg = position;
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PERMISSION_GRANTED. Any other result routes through the rationale dialog or a
+        // Any result other than PERMISSION_GRANTED routes through the rationale dialog or a
         // direct request instead of setting the sound.
-        if (permissionCheck != 0) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
+                        switch (which) {
                             // -1 is the positive button, which asks for the permission with the
                             // saved code. The negative button (-2) and anything else drop the
                             // pending request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio281642.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
                                 return;
 
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 requestCode = -1;
                                 requestArg = -1;
@@ -1423,15 +1423,15 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
         // three.
         switch (code) {
             case 1:
-                startSetRingtone(position, 1);
+                startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                startSetRingtone(position, 2);
+                startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                startSetRingtone(position, 4);
+                startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1448,9 +1448,9 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int i) {
-                switch (i) {
-                    case -1:
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.prirovio.kajianBuyaYahya"));
                         // Request code 50 is matched in onActivityResult, which resumes the
@@ -1463,7 +1463,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                         requestArg = -1;
                         break;
 
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         requestCode = -1;
                         requestArg = -1;
                         break;
@@ -1693,8 +1693,8 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
         }
         if (toast == null) {
             // A single Toast is reused, so rapid mode changes replace its text instead of queueing
-            // toasts. 0 is Toast.LENGTH_SHORT.
-            toast = Toast.makeText(this, "", 0);
+            // toasts.
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (toast != null) {
             toast.setText(message);
@@ -2471,10 +2471,9 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
         if (shareVisible) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2910,21 +2909,19 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         playerMode = PodcastPreferences.getPlayerMode(this);
-        // bindPending stops onStart from binding twice before the connection arrives. Flag 1 is
-        // Context.BIND_AUTO_CREATE.
+        // bindPending stops onStart from binding twice before the connection arrives.
         if (!playerBound && !bindPending) {
             bindPending = true;
 
             Intent intent = new Intent("com.prirovio.kajianBuyaYahya.audio.action.START", null, Audio281642.this, AudioService.class);
             intent.putExtra("com.prirovio.kajianBuyaYahya.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        // The cache service is started and bound as Podcast30936_Episode does it. 65 combines
-        // BIND_AUTO_CREATE (1) with BIND_IMPORTANT (64).
+        // The cache service is started and bound as Podcast30936_Episode does it.
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.prirovio.kajianBuyaYahya.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, 65);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         // The receivers are registered once per start and unregistered in onStop.
         // LocalBroadcastManager delivers only within this process.
