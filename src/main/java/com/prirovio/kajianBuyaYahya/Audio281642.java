@@ -366,8 +366,6 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
@@ -618,14 +616,11 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void run() {
-                android.widget.TextView textview;
                 if (currentTimeView != null) {
                     if (blinkState) {
-                        textview = currentTimeView;
-                        textview.setVisibility(android.view.View.VISIBLE);
+                        currentTimeView.setVisibility(android.view.View.VISIBLE);
                     } else {
-                        textview = currentTimeView;
-                        textview.setVisibility(android.view.View.INVISIBLE);
+                        currentTimeView.setVisibility(android.view.View.INVISIBLE);
                     }
 
                     // Visibility alternates on each tick. resetTitleBlink stops the blinker and
@@ -817,7 +812,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -862,12 +857,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
      * must also check the service state.
      */
     private boolean isCurrentPlaylistPlaying() {
-        boolean flag = false;
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void resetTitleBlink() {
@@ -1876,14 +1866,13 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     android.content.Intent intent = new Intent(audioService.getPlayAction(), null, Audio281642.this, audioService.getClass());
-                    String s1 = "com.prirovio.kajianBuyaYahya.extra.TRACK_INDEX";
                     int i_3 = 0;
                     // Play resumes at the playlist's current index, or 0 when there is no
                     // playlist.
                     if (playlist != null) {
                         i_3 = playlist.getCurrentIndex();
                     }
-                    intent.putExtra(s1, i_3);
+                    intent.putExtra("com.prirovio.kajianBuyaYahya.extra.TRACK_INDEX", i_3);
                     intent.putExtra("com.prirovio.kajianBuyaYahya.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventPrefix();
@@ -2026,8 +2015,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
         if (j == -1) {
             return super.onContextItemSelected(menuitem);
         }
-        int k = menuitem.getGroupId();
-        switch (k) {
+        switch (menuitem.getGroupId()) {
             // Group 6 stores the item and shows dialog 3. onPrepareDialog for dialog 3 then starts
             // the matching info loader.
             case 6:
