@@ -228,11 +228,11 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
             if ("com.prirovio.kajianBuyaYahya.Audio281642.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
                 return;
             if ("com.prirovio.kajianBuyaYahya.Audio281642.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String ev = intent.getStringExtra("com.prirovio.kajianBuyaYahya.PlaylistManager.extra.STATUS");
-                if (ev != null) {
+                String status = intent.getStringExtra("com.prirovio.kajianBuyaYahya.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // The status extra must be a PlaylistStatus name, or valueOf throws. Only
                     // ERROR_EXPANDING needs handling, to hide the indicator.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(ev);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();
@@ -976,8 +976,8 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
      * The playing flag counts only for this playlist. Exactly one of play and pause is visible:
      * pause while this list plays, play in every other case.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean playing = flag && isCurrentPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean servicePlaying) {
+        boolean playing = servicePlaying && isCurrentPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1565,17 +1565,17 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean flag = false;
+                boolean copied = false;
                 // Reuse this playlist's shuffle order when it fits the service playlist
                 if (playlist != null && playlist.shuffleOrder != null
                         && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
                         || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
                     servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
-                    flag = true;
+                    copied = true;
                 }
                 // If the shuffle order could not be copied because the sizes differ, the service
                 // list shuffles on its own, and its order may then differ from the one shown here.
-                if (!flag)
+                if (!copied)
                     servicePlaylist.shuffle();
             }
         }
@@ -1619,12 +1619,12 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
      * it, and onSaveInstanceState persists it.
      */
     private void showRefreshItem() {
-        boolean flag = true;
+        boolean pending = true;
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            flag = false;
+            pending = false;
         }
-        refreshPending = flag;
+        refreshPending = pending;
     }
 
     /**
@@ -1744,27 +1744,27 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIcon(Playlist.RepeatMode repeatmode) {
         ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageview != null) {
-            int i_1;
+            int color;
             switch (repeatmode) {
                 case OFF:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i_1 = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case ONE_TRACK:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i_1 = primaryColor;
+                    color = primaryColor;
                     break;
                 case ALL_TRACKS:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    i_1 = primaryColor;
+                    color = primaryColor;
                     break;
                 default:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageview.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageview.setColorFilter(i_1, PorterDuff.Mode.SRC_IN);
+            imageview.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             return;
         }
     }
@@ -1772,22 +1772,22 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIcon(Playlist.ShuffleMode shufflemode) {
         ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imagebutton != null) {
-            int i_1;
+            int color;
             switch (shufflemode) {
                 case SEQUENTIAL:
                     imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i_1 = secondaryColor;
+                    color = secondaryColor;
                     break;
                 // SHUFFLE only recolors and keeps whatever drawable is set.
                 case SHUFFLE:
-                    i_1 = primaryColor;
+                    color = primaryColor;
                     break;
                 default:
                     imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imagebutton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imagebutton.setColorFilter(i_1, PorterDuff.Mode.SRC_IN);
+            imagebutton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             return;
         }
     }
@@ -1866,13 +1866,13 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     android.content.Intent intent = new Intent(audioService.getPlayAction(), null, Audio281642.this, audioService.getClass());
-                    int i_3 = 0;
+                    int trackIndex = 0;
                     // Play resumes at the playlist's current index, or 0 when there is no
                     // playlist.
                     if (playlist != null) {
-                        i_3 = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.prirovio.kajianBuyaYahya.extra.TRACK_INDEX", i_3);
+                    intent.putExtra("com.prirovio.kajianBuyaYahya.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.prirovio.kajianBuyaYahya.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventPrefix();
@@ -2069,14 +2069,14 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioitem2 = playlist.getItem(j);
                     if (audioitem2 != null) {
-                        String s1 = describeItem(audioitem2);
-                        if (s1.length() == 0) {
+                        String shareText = describeItem(audioitem2);
+                        if (shareText.length() == 0) {
                             String accentname = ColorUtils.getColorName(this, accentColor);
-                            s1 = getString(R.string.listening_to, accentname);
+                            shareText = getString(R.string.listening_to, accentname);
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s1);
+                        intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
                         msgres = R.string.error_could_not_get_selected_item;
                     }
