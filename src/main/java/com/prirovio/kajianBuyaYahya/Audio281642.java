@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2339,20 +2340,18 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
         // While the manager is busy, no new load or expand is started. The flags are only
         // recomputed on a fresh start, and the indicator is shown if an expand is running.
         if (!Audio281642_PlaylistManager.isLoadingOrExpanding(this)) {
-            int i1 = R.array.Audio281642_track_types;
-            int textArray = R.array.Audio281642_track_files;
-            playlistExpandable = Playlist.isExpandable(this, i1, textArray);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio281642_track_types, R.array.Audio281642_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                long l1;
+                long maxAge;
                 // A max age of 0 is passed instead of one day while a track-info dialog or lookup
-                // is being restored. 0x5265c00 is 86,400,000 ms, which is 24 hours.
+                // is being restored.
                 if (showingTrackInfo || gettingTrackInfo) {
-                    l1 = 0L;
+                    maxAge = 0L;
                 } else {
-                    l1 = 0x5265c00L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
-                loadPlaylist(l1);
+                loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder playlistbuilder1 = new Playlist.PlaylistBuilder(this);
                 playlistbuilder1.id = "Audio281642/playlist_0";
@@ -2370,9 +2369,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                int i3 = R.array.Audio281642_track_types;
-                int textArray2 = R.array.Audio281642_track_files;
-                playlistExpandable = Playlist.isExpandable(this, i3, textArray2);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio281642_track_types, R.array.Audio281642_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -2842,7 +2839,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
             // A playlist that was only saved is reloaded with the one-day max age. An already
             // expanded one is expanded again from resources.
             if (playliststatus == PlaylistStatus.SAVED)
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
