@@ -2116,11 +2116,11 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             intent1.putExtra("com.prirovio.kajianBuyaYahya.extra.TITLE", title);
                         }
-                        Intent intent4 = Audio281642_PlaylistManager.createLoadIntent(this, "Audio281642_playlist.json");
+                        Intent loadIntent = Audio281642_PlaylistManager.createLoadIntent(this, "Audio281642_playlist.json");
                         // The load intent travels inside the play intent. The receiving service
                         // can then load the playlist from Audio281642_playlist.json if this
                         // activity is gone by the time the download finishes.
-                        intent1.putExtra("com.prirovio.kajianBuyaYahya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), intent4, 0));
+                        intent1.putExtra("com.prirovio.kajianBuyaYahya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras and share a request code are treated as the same intent,
                         // and with flags 0 the first one's extras would be kept. A later download
