@@ -1378,9 +1378,8 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which) {
                         switch (which) {
-                            // -1 is the positive button, which asks for the permission with the
-                            // saved code. The negative button (-2) and anything else drop the
-                            // pending request.
+                            // The positive button asks for the permission with the saved code.
+                            // The negative button and anything else drop the pending request.
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio281642.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
                                 return;
