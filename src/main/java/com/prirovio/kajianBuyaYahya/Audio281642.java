@@ -297,12 +297,12 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                                 // allowed or its file has gone.
                                 if (cacheitem.keep) {
                                     if (!(cacheAllowed && activity.cacheFileExists(cacheitem.path))) {
-                                        activity.cacheService.setFlag(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAllowed && activity.cacheFileExists(cacheitem.path))
-                                        activity.cacheService.setFlag(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     else
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     changed = true;
@@ -353,12 +353,12 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                                 if (cacheitem.keep) {
                                     if (cacheAllowed && activity.cacheFileExists(cacheitem.path))
                                         continue;
-                                    activity.cacheService.setFlag(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                 } else {
                                     if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (cacheAllowed && activity.cacheFileExists(cacheitem.path))
-                                        activity.cacheService.setFlag(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     else
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }

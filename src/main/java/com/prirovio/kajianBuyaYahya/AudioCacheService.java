@@ -403,7 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	public final void setFlag(String fromUri, boolean cached) {
+	public final void setCached(String fromUri, boolean cached) {
 		if (cacheMap != null) {
 			cacheMap.setCached(fromUri, cached);
 		}
