@@ -69,7 +69,7 @@ public class Podcast30936_Episode extends AndromoActivity {
     private int trackIndex = -1;
     private boolean shareEnabled = true;
     private AudioService audioService;
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
      * audioBound becomes true only once the connection delivers a non-null service. audioBinding
      * marks a bind request already in flight, so onStart does not issue a second one.
@@ -1087,7 +1087,7 @@ public class Podcast30936_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return Podcast30936_Episode.activityHelper.isReachable(this, "material");
+        return Podcast30936_Episode.parentChecker.isReachable(this, "material");
     }
 
     @Override
