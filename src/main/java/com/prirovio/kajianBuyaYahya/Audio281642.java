@@ -2011,8 +2011,8 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
-        int j = menuitem.getItemId();
-        if (j == -1) {
+        int position = menuitem.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(menuitem);
         }
         switch (menuitem.getGroupId()) {
@@ -2020,7 +2020,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
             // the matching info loader.
             case 6:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(j);
+                    AudioItem audioitem = playlist.getItem(position);
                     if (audioitem != null) {
                         pendingItem = audioitem;
                         showDialog(3);
@@ -2035,9 +2035,9 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 if (canWriteSettings())
-                    setRingtoneWithPermission(1, j);
+                    setRingtoneWithPermission(1, position);
                 else
-                    requestWriteSettings(1, j);
+                    requestWriteSettings(1, position);
                 break;
 
             case 2:
@@ -2045,9 +2045,9 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 if (canWriteSettings())
-                    setRingtoneWithPermission(2, j);
+                    setRingtoneWithPermission(2, position);
                 else
-                    requestWriteSettings(2, j);
+                    requestWriteSettings(2, position);
                 break;
 
             case 3:
@@ -2055,9 +2055,9 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 if (canWriteSettings())
-                    setRingtoneWithPermission(3, j);
+                    setRingtoneWithPermission(3, position);
                 else
-                    requestWriteSettings(3, j);
+                    requestWriteSettings(3, position);
                 break;
 
             case 4: {
@@ -2067,7 +2067,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                 int msgres = 0;
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem audioitem2 = playlist.getItem(j);
+                    AudioItem audioitem2 = playlist.getItem(position);
                     if (audioitem2 != null) {
                         String shareText = describeItem(audioitem2);
                         if (shareText.length() == 0) {
@@ -2095,18 +2095,18 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            // Groups 11 to 19 carry the track position j as the item id, like the groups added in
+            // Groups 11 to 19 carry the track position as the item id, like the groups added in
             // onTrackContextMenu. Group 11 downloads a downloadable, non-live track and passes a
-            // play intent for track j of this playlist to run once the download completes.
+            // play intent for that track of this playlist to run once the download completes.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(j);
+                    AudioItem audioitem = playlist.getItem(position);
                     if (audioitem != null && audioitem.isDownloadable() && !audioitem.stream.isLive()) {
                         int requestId = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioitem.title;
                         Intent intent1 = new Intent("com.prirovio.kajianBuyaYahya.audio.action.PLAY", null, this, AudioService.class);
-                        intent1.putExtra("com.prirovio.kajianBuyaYahya.extra.TRACK_INDEX", j);
+                        intent1.putExtra("com.prirovio.kajianBuyaYahya.extra.TRACK_INDEX", position);
                         intent1.putExtra("com.prirovio.kajianBuyaYahya.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             intent1.putExtra("com.prirovio.kajianBuyaYahya.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -2146,7 +2146,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioitem2 = playlist.getItem(j);
+                    AudioItem audioitem2 = playlist.getItem(position);
                     if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.stream.isLive()) {
                         // Without a bound cache service the request goes through startService
                         // instead. Downloads and deletes still work before the connection arrives
@@ -2165,7 +2165,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioitem3 = playlist.getItem(j);
+                    AudioItem audioitem3 = playlist.getItem(position);
                     if (audioitem3 != null) {
                         cacheService.cancelDownload(audioitem3.uri);
                     }
@@ -2174,16 +2174,16 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
 
             case 14:
             case 15:
-                playTrack(j);
+                playTrack(position);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
                 break;
 
             // Pause (16), stop (17) and restart (18) only act when the service holds this playlist
-            // and canPlayIndex(j) holds. A menu on one list cannot control playback of another.
+            // and canPlayIndex(position) holds. A menu on one list cannot control playback of another.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(j)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2193,7 +2193,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(j)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent7 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2207,16 +2207,16 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
             case 18:
                 boolean updateadapter = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(j)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(j), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         updateadapter = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(j), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         updateadapter = true;
                     }
 
@@ -2231,7 +2231,7 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioitem6 = playlist.getItem(j);
+                    AudioItem audioitem6 = playlist.getItem(position);
                     if (audioitem6 != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(audioitem6.uri);
