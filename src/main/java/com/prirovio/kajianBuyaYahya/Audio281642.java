@@ -1228,117 +1228,110 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
         }
         TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
         if (textview != null) {
-            String s2;
+            String title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                s2 = trackTitle;
+                title = trackTitle;
             } else {
-                s2 = getString(R.string.track_has_no_title);
+                title = getString(R.string.track_has_no_title);
             }
-            textview.setText(s2);
+            textview.setText(title);
         }
 
-        View view1 = trackInfoView.findViewById(R.id.artist_heading);
-        View view2 = trackInfoView.findViewById(R.id.artist_line);
-        TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
-        String label;
-        TextView textview2;
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
+        TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackArtist != null && trackArtist.length() > 0) {
-            if (view1 != null)
-                view1.setVisibility(android.view.View.VISIBLE);
-            if (view2 != null)
-                view2.setVisibility(android.view.View.VISIBLE);
-            if (textview1 != null) {
-                label = trackArtist;
-                textview1.setText(label);
-                textview1.setVisibility(android.view.View.VISIBLE);
+            if (heading != null)
+                heading.setVisibility(android.view.View.VISIBLE);
+            if (line != null)
+                line.setVisibility(android.view.View.VISIBLE);
+            if (text != null) {
+                text.setText(trackArtist);
+                text.setVisibility(android.view.View.VISIBLE);
             }
         } else {
-            if (view1 != null)
-                view1.setVisibility(android.view.View.GONE);
-            if (view2 != null)
-                view2.setVisibility(android.view.View.GONE);
-            if (textview1 != null) {
-                textview1.setVisibility(android.view.View.GONE);
+            if (heading != null)
+                heading.setVisibility(android.view.View.GONE);
+            if (line != null)
+                line.setVisibility(android.view.View.GONE);
+            if (text != null) {
+                text.setVisibility(android.view.View.GONE);
             }
         }
-        view1 = trackInfoView.findViewById(R.id.album_heading);
-        view2 = trackInfoView.findViewById(R.id.album_line);
-        textview1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        text = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackAlbum != null && trackAlbum.length() > 0) {
-            if (view1 != null)
-                view1.setVisibility(android.view.View.VISIBLE);
-            if (view2 != null)
-                view2.setVisibility(android.view.View.VISIBLE);
-            if (textview1 != null) {
-                label = trackAlbum;
-                textview1.setText(label);
-                textview1.setVisibility(android.view.View.VISIBLE);
+            if (heading != null)
+                heading.setVisibility(android.view.View.VISIBLE);
+            if (line != null)
+                line.setVisibility(android.view.View.VISIBLE);
+            if (text != null) {
+                text.setText(trackAlbum);
+                text.setVisibility(android.view.View.VISIBLE);
             }
         } else {
-            if (view1 != null)
-                view1.setVisibility(android.view.View.GONE);
-            if (view2 != null)
-                view2.setVisibility(android.view.View.GONE);
-            if (textview1 != null) {
-                textview1.setVisibility(android.view.View.GONE);
+            if (heading != null)
+                heading.setVisibility(android.view.View.GONE);
+            if (line != null)
+                line.setVisibility(android.view.View.GONE);
+            if (text != null) {
+                text.setVisibility(android.view.View.GONE);
             }
         }
-        view1 = trackInfoView.findViewById(R.id.year_heading);
-        view2 = trackInfoView.findViewById(R.id.year_line);
-        textview1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        text = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackYear != null && trackYear.length() > 0) {
-            if (view1 != null)
-                view1.setVisibility(android.view.View.VISIBLE);
-            if (view2 != null)
-                view2.setVisibility(android.view.View.VISIBLE);
-            if (textview1 != null) {
-                label = trackYear;
-                textview1.setText(label);
-                textview1.setVisibility(android.view.View.VISIBLE);
+            if (heading != null)
+                heading.setVisibility(android.view.View.VISIBLE);
+            if (line != null)
+                line.setVisibility(android.view.View.VISIBLE);
+            if (text != null) {
+                text.setText(trackYear);
+                text.setVisibility(android.view.View.VISIBLE);
             }
         } else {
-            if (view1 != null)
-                view1.setVisibility(android.view.View.GONE);
-            if (view2 != null)
-                view2.setVisibility(android.view.View.GONE);
-            if (textview1 != null) {
-                textview1.setVisibility(android.view.View.GONE);
+            if (heading != null)
+                heading.setVisibility(android.view.View.GONE);
+            if (line != null)
+                line.setVisibility(android.view.View.GONE);
+            if (text != null) {
+                text.setVisibility(android.view.View.GONE);
             }
         }
-        view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-        view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-        textview1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackShoutcast != null && trackShoutcast.length() > 0) {
-            if (view1 != null)
-                view1.setVisibility(android.view.View.VISIBLE);
-            if (view2 != null)
-                view2.setVisibility(android.view.View.VISIBLE);
-            if (textview1 != null) {
-                label = trackShoutcast;
-                textview1.setText(label);
-                textview1.setVisibility(android.view.View.VISIBLE);
+            if (heading != null)
+                heading.setVisibility(android.view.View.VISIBLE);
+            if (line != null)
+                line.setVisibility(android.view.View.VISIBLE);
+            if (text != null) {
+                text.setText(trackShoutcast);
+                text.setVisibility(android.view.View.VISIBLE);
             }
         } else {
-            if (view1 != null)
-                view1.setVisibility(android.view.View.GONE);
-            if (view2 != null)
-                view2.setVisibility(android.view.View.GONE);
-            if (textview1 != null) {
-                textview1.setVisibility(android.view.View.GONE);
+            if (heading != null)
+                heading.setVisibility(android.view.View.GONE);
+            if (line != null)
+                line.setVisibility(android.view.View.GONE);
+            if (text != null) {
+                text.setVisibility(android.view.View.GONE);
             }
         }
-        view1 = trackInfoView.findViewById(R.id.description_heading);
-        view2 = trackInfoView.findViewById(R.id.description_line);
-        textview2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        text = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackDescription != null && trackDescription.length() > 0) {
-            if (view1 != null)
-                view1.setVisibility(android.view.View.VISIBLE);
-            if (view2 != null)
-                view2.setVisibility(android.view.View.VISIBLE);
-            if (textview2 != null) {
-                label = trackDescription;
-                textview2.setText(label);
-                textview2.setVisibility(android.view.View.VISIBLE);
+            if (heading != null)
+                heading.setVisibility(android.view.View.VISIBLE);
+            if (line != null)
+                line.setVisibility(android.view.View.VISIBLE);
+            if (text != null) {
+                text.setText(trackDescription);
+                text.setVisibility(android.view.View.VISIBLE);
                 final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                 // The scroll is restored in a post so it runs after the dialog lays out. Scrolling
                 // earlier would be clamped to an unmeasured view.
@@ -1352,12 +1345,12 @@ public class Audio281642 extends AndromoActivity implements View.OnClickListener
                     });
             }
         } else {
-            if (view1 != null)
-                view1.setVisibility(android.view.View.GONE);
-            if (view2 != null)
-                view2.setVisibility(android.view.View.GONE);
-            if (textview2 != null) {
-                textview2.setVisibility(android.view.View.GONE);
+            if (heading != null)
+                heading.setVisibility(android.view.View.GONE);
+            if (line != null)
+                line.setVisibility(android.view.View.GONE);
+            if (text != null) {
+                text.setVisibility(android.view.View.GONE);
             }
         }
     }
