@@ -572,11 +572,11 @@ public class Podcast30936_Episode extends AndromoActivity {
      * False while the cache service is unbound, or when the file is already queued, downloading,
      * downloaded or playing.
      */
-    private boolean canDownload(final String s) {
+    private boolean canDownload(final String uri) {
         if (this.cacheService == null) {
             return false;
         }
-        final CacheItem.CacheState status = this.cacheService.getState(s);
+        final CacheItem.CacheState status = this.cacheService.getState(uri);
         return status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
     }
 
@@ -700,11 +700,11 @@ public class Podcast30936_Episode extends AndromoActivity {
         return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
-    private boolean isDownloading(final String s) {
+    private boolean isDownloading(final String uri) {
         if (this.cacheService == null) {
             return false;
         }
-        final CacheItem.CacheState status = this.cacheService.getState(s);
+        final CacheItem.CacheState status = this.cacheService.getState(uri);
         return status == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -716,11 +716,11 @@ public class Podcast30936_Episode extends AndromoActivity {
         return this.playlist != null && this.playlist.getCurrentIndex() == this.trackIndex;
     }
 
-    private boolean isQueuedOrDownloading(final String s) {
+    private boolean isQueuedOrDownloading(final String uri) {
         if (this.cacheService == null) {
             return false;
         }
-        final CacheItem.CacheState status = this.cacheService.getState(s);
+        final CacheItem.CacheState status = this.cacheService.getState(uri);
         return status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -736,13 +736,13 @@ public class Podcast30936_Episode extends AndromoActivity {
      * Null or empty never matches, so the "" returned by getCurrentFile without a track cannot
      * match an empty extra.
      */
-    private boolean isCurrentFile(final String s) {
-        return s != null && s.length() > 0 && s.equals(this.getCurrentFile());
+    private boolean isCurrentFile(final String uri) {
+        return uri != null && uri.length() > 0 && uri.equals(this.getCurrentFile());
     }
 
-    private CacheItem.CacheState getCacheStatus(final String s) {
+    private CacheItem.CacheState getCacheStatus(final String uri) {
         if (this.cacheService != null) {
-            return this.cacheService.getState(s);
+            return this.cacheService.getState(uri);
         }
         return CacheItem.CacheState.NONE;
     }
@@ -796,9 +796,9 @@ public class Podcast30936_Episode extends AndromoActivity {
     /**
      * While the cache service is unbound, the status line is left as it was.
      */
-    private void updateStatus(final String s) {
+    private void updateStatus(final String uri) {
         if (this.cacheService != null) {
-            this.setStatusText(this.cacheService.getState(s));
+            this.setStatusText(this.cacheService.getState(uri));
         }
     }
 
