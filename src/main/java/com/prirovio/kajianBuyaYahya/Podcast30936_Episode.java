@@ -1432,11 +1432,11 @@ public class Podcast30936_Episode extends AndromoActivity {
             // shared instead.
             case R.id.share: {
                 String text = "";
-                String s = this.getTitle().toString();
+                String shareText = this.getTitle().toString();
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(this.trackIndex);
                     if (item != null) {
-                        String s2 = item.title;
+                        String trackText = item.title;
                         final String author = item.author;
                         final String source = item.source;
                         final String pubDate = item.pubDate;
@@ -1444,35 +1444,25 @@ public class Podcast30936_Episode extends AndromoActivity {
                         final boolean hasSource = source != null && source.length() > 0;
                         final boolean hasDate = pubDate != null && pubDate.length() > 0;
                         if (hasAuthor || hasSource || hasDate) {
-                            s2 = s2 + " (";
+                            trackText = trackText + " (";
                             if (hasAuthor) {
-                                s2 = s2 + author;
+                                trackText = trackText + author;
                                 if (hasSource) {
-                                    s2 = s2 + ", " + source;
+                                    trackText = trackText + ", " + source;
                                 }
                                 if (hasDate) {
                                     final Date parse = DateParser.parse(pubDate);
                                     if (parse != null) {
-                                        final String string = DateUtils.formatDateTime(this, parse.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                                        final StringBuilder sb = new StringBuilder();
-                                        sb.append(s2);
-                                        sb.append(", ");
-                                        sb.append(string);
-                                        s2 = sb.toString();
+                                        trackText = trackText + ", " + DateUtils.formatDateTime(this, parse.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             }
                             else if (hasSource) {
-                                s2 = s2 + source;
+                                trackText = trackText + source;
                                 if (hasDate) {
                                     final Date parse2 = DateParser.parse(pubDate);
                                     if (parse2 != null) {
-                                        final String string2 = DateUtils.formatDateTime(this, parse2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                                        final StringBuilder sb2 = new StringBuilder();
-                                        sb2.append(s2);
-                                        sb2.append(", ");
-                                        sb2.append(string2);
-                                        s2 = sb2.toString();
+                                        trackText = trackText + ", " + DateUtils.formatDateTime(this, parse2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             }
@@ -1481,21 +1471,21 @@ public class Podcast30936_Episode extends AndromoActivity {
                                 if (parse3 != null) {
                                     // With neither author nor source, the date follows the
                                     // parenthesis directly, with no comma.
-                                    s2 += DateUtils.formatDateTime(this, parse3.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    trackText += DateUtils.formatDateTime(this, parse3.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
-                            s2 += ")";
+                            trackText += ")";
                         }
-                        s = s2 + " ";
-                        text = s + item.uri;
+                        shareText = trackText + " ";
+                        text = shareText + item.uri;
                     }
-                    s = text;
+                    shareText = text;
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 // The assembled text goes through the listening_to format string before being sent
                 // as plain text.
-                intent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, new Object[] { s }));
+                intent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, shareText));
                 this.startActivity(intent);
                 return true;
             }
